@@ -6,7 +6,7 @@ import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import java.io.Serializable;
 import java.util.Random;
 
-public class BubbleView extends ab implements TickListener, Serializable {
+public class BubbleView extends AppCompatTextView implements DelayTask.DelayListener, Serializable {
 
     private float baseScaleX;
     private float baseScaleY;
@@ -31,7 +31,7 @@ public class BubbleView extends ab implements TickListener, Serializable {
     public boolean blackText = false;
     public boolean useLabelColour = false;
     public boolean enabled = true;
-    public int index;
+    public int points;
     boolean popping = false;
     boolean appearing = false;
     boolean moving = false;

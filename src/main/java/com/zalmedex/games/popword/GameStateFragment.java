@@ -9,7 +9,7 @@ import android.os.Bundle;
  */
 public class GameStateFragment extends Fragment {
 
-	private HighScoreEntry[] cells;
+	private BubbleState[] cells;
 
 	private int round = 0;
 
@@ -38,7 +38,7 @@ public class GameStateFragment extends Fragment {
 	private long endedAt;
 
 	// Equivalent to the end reason found in PlayActivity
-	private PlayActivity.EndReason mode;
+	private PlayActivity.GameEndReason mode;
 
 	private int lives = 0;
 
@@ -65,11 +65,11 @@ public class GameStateFragment extends Fragment {
 		setRetainInstance(true);
 	}
 
-	public HighScoreEntry[] getCells() {
+	public BubbleState[] getCells() {
 		return cells;
 	}
 
-	public void setCells(final HighScoreEntry[] cells) {
+	public void setCells(final BubbleState[] cells) {
 		this.cells = cells;
 	}
 
@@ -168,11 +168,11 @@ public class GameStateFragment extends Fragment {
 		this.streak = streak;
 	}
 
-	public PlayActivity.EndReason getMode() {
+	public PlayActivity.GameEndReason getMode() {
 		return mode;
 	}
 
-	public void setMode(PlayActivity.EndReason mode) {
+	public void setMode(PlayActivity.GameEndReason mode) {
 		this.mode = mode;
 	}
 
@@ -230,7 +230,7 @@ public class GameStateFragment extends Fragment {
 		StringBuilder sb = new StringBuilder();
 		// cells must be set before this runs, because the loop reads it directly. Each cell is
 		// followed by '*', so the first field ends with '*'.
-		for (HighScoreEntry cell : this.cells) {
+		for (BubbleState cell : this.cells) {
 			sb.append(cell.toString()).append("*");
 		}
 		sb.append("|").append(Integer.toString(this.round));
@@ -271,10 +271,10 @@ public class GameStateFragment extends Fragment {
 		String vals[] = entry.split("\\|");
 		String cellStr[] = vals[0].split("\\*");
 
-		this.cells = new HighScoreEntry[25];
+		this.cells = new BubbleState[25];
 		// The first field holds the 25 grid cells, separated by '*'
 		for (int i=0; i < 25; i++) {
-			this.cells[i] = new HighScoreEntry();
+			this.cells[i] = new BubbleState();
 			this.cells[i].parse(cellStr[i]);
 		}
 
@@ -294,7 +294,7 @@ public class GameStateFragment extends Fragment {
 		this.endedAt = Long.parseLong(vals[13]);
 
 		if (vals[14].equals("InProgress")) this.mode = null;
-		else this.mode = PlayActivity.EndReason.fromCode(Integer.parseInt(vals[14]));
+		else this.mode = PlayActivity.GameEndReason.fromCode(Integer.parseInt(vals[14]));
 		this.lives = Integer.parseInt(vals[15]);
 		this.score = Integer.parseInt(vals[16]);
 		// split drops trailing empty strings, so an empty lastWord and playerName leave fewer

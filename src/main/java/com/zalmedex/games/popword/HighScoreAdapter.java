@@ -15,14 +15,14 @@ import java.util.ArrayList;
 /**
  * Rows use rank -1 for the heading, 0 for a blank divider, and 99 for a row shown as "--".
  */
-public class HighScoreAdapter extends ArrayAdapter<ScoreEntry> {
+public class HighScoreAdapter extends ArrayAdapter<HighScoreEntry> {
 
 	Context context; 
 	int layoutResId; 
 
-	ArrayList<ScoreEntry> entries = null;
+	ArrayList<HighScoreEntry> entries = null;
 
-	HighScoreActivity.Board mode;
+	PlayActivity.LeaderboardMode mode;
 
 	long currentId;
 
@@ -30,7 +30,7 @@ public class HighScoreAdapter extends ArrayAdapter<ScoreEntry> {
 
 	int highlight;
 
-	public HighScoreAdapter(Context context, int layoutResId, ArrayList<ScoreEntry> entries, HighScoreActivity.Board mode, long currentId, String playerName, int highlight) {
+	public HighScoreAdapter(Context context, int layoutResId, ArrayList<HighScoreEntry> entries, PlayActivity.LeaderboardMode mode, long currentId, String playerName, int highlight) {
 		super(context, layoutResId, entries);
 		this.layoutResId = layoutResId;
 		this.context = context;
@@ -48,7 +48,7 @@ public class HighScoreAdapter extends ArrayAdapter<ScoreEntry> {
 
 		Typeface fontTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/JandaManateeSolid.ttf");
 
-		ScoreEntry entry = entries.get(position);
+		HighScoreEntry entry = entries.get(position);
 
 		// Recycled rows keep their holder in the view tag, so fonts are set only when a row is
 		// first inflated.
@@ -72,7 +72,7 @@ public class HighScoreAdapter extends ArrayAdapter<ScoreEntry> {
 			holder = (ScoreRowHolder)row.getTag(); 
 		}
 		// Hide level for all but TARGET mode
-		if (mode == HighScoreActivity.Board.TARGET) {
+		if (mode == PlayActivity.LeaderboardMode.TARGET) {
 			holder.levelCell.setVisibility(View.VISIBLE);
 		}
 		else {
@@ -111,7 +111,7 @@ public class HighScoreAdapter extends ArrayAdapter<ScoreEntry> {
 				holder.rankCell.setText(String.valueOf(entry.rank));
 				// Scale score for quickest scorers to 2 decimal places so that
 				// display is in nn.nn format
-				if (mode == HighScoreActivity.Board.QUICKEST_SCORERS) {
+				if (mode == PlayActivity.LeaderboardMode.QUICKEST_SCORERS) {
 					// Scores here are stored in hundredths, so 1234 shows as "12.34".
 					holder.scoreCell.setText(String.format("%.2f",entry.score/100F));
 				} else {
@@ -120,8 +120,8 @@ public class HighScoreAdapter extends ArrayAdapter<ScoreEntry> {
 					holder.scoreCell.setText(String.format("%,6d",entry.score));
 				}
 				holder.nameCell.setText(entry.name);
-				if (mode == HighScoreActivity.Board.TARGET) {
-					holder.levelCell.setText(String.format("%,4d",entry.level));
+				if (mode == PlayActivity.LeaderboardMode.TARGET) {
+					holder.levelCell.setText(String.format("%,4d",entry.stars));
 				}
 				break;
 		}
@@ -140,7 +140,7 @@ public class HighScoreAdapter extends ArrayAdapter<ScoreEntry> {
 		if (entry.name == null) {
 		}
 		// Highlight the row of the current score or current player
-		if (entry.id == currentId ||
+		if (entry.timestamp == currentId ||
 				(entry.name != null && playerName.equals(entry.name) && !playerName.equals("Me"))) {
 			row1.setBackgroundResource(R.drawable.new_score_back);
 		} else {

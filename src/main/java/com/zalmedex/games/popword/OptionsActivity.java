@@ -8,19 +8,19 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.zalmedex.games.popword.billing.BillingHelper;
-import com.zalmedex.games.popword.billing.BillingResult;
+import com.zalmedex.games.popword.billing.IabHelper;
+import com.zalmedex.games.popword.billing.IabResult;
 import com.zalmedex.games.popword.billing.Inventory;
 import com.zalmedex.games.popword.billing.Purchase;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class OptionsActivity extends android.support.v7.a.d {
+public class OptionsActivity extends android.support.v7.app.AppCompatActivity {
     private PopWordApplication application;
     private View decorView;
     private int uiFlags;
-    private BillingHelper billingHelper;
+    private IabHelper billingHelper;
     private String adPrice = "";
     private boolean adsPurchased = false;
     @Override
@@ -41,11 +41,11 @@ public class OptionsActivity extends android.support.v7.a.d {
         {
             findViewById(R.id.advertsSetting).setVisibility(View.GONE);
         }
-        billingHelper = new BillingHelper(this, application.getLicenseKey());
-        BillingHelper.OnSetupFinishedListener billingListener = new BillingHelper.OnSetupFinishedListener()
+        billingHelper = new IabHelper(this, application.getLicenseKey());
+        IabHelper.OnIabSetupFinishedListener billingListener = new IabHelper.OnIabSetupFinishedListener()
         {
             @Override
-            public void onSetupFinished(BillingResult result)
+            public void onIabSetupFinished(IabResult result)
             {
                 if (result.isSuccess() == false)
                 {
@@ -80,7 +80,7 @@ public class OptionsActivity extends android.support.v7.a.d {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                application.putBoolean2("PLAY_SOUND", buttonView.isChecked());
+                application.putBoolean("PLAY_SOUND", buttonView.isChecked());
             }
         });
         submitToggle = (SwitchCompat)findViewById(R.id.toggleSubmit);
@@ -91,7 +91,7 @@ public class OptionsActivity extends android.support.v7.a.d {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                application.putBoolean2("SUBMIT", buttonView.isChecked());
+                application.putBoolean("SUBMIT", buttonView.isChecked());
             }
         });
         animationToggle = (SwitchCompat)findViewById(R.id.toggleAnimation);
@@ -102,7 +102,7 @@ public class OptionsActivity extends android.support.v7.a.d {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                application.putBoolean2("ANIMATE", buttonView.isChecked());
+                application.putBoolean("ANIMATE", buttonView.isChecked());
             }
         });
         hintToggle = (SwitchCompat)findViewById(R.id.toggleHint);
@@ -113,7 +113,7 @@ public class OptionsActivity extends android.support.v7.a.d {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                application.putBoolean2("HINTS", buttonView.isChecked());
+                application.putBoolean("HINTS", buttonView.isChecked());
             }
         });
     }
@@ -160,10 +160,10 @@ public class OptionsActivity extends android.support.v7.a.d {
     }
 
 
-    BillingHelper.QueryInventoryFinishedListener inventoryPriceListener = new BillingHelper.QueryInventoryFinishedListener()
+    IabHelper.QueryInventoryFinishedListener inventoryPriceListener = new IabHelper.QueryInventoryFinishedListener()
     {
         @Override
-        public void onQueryInventoryFinished(BillingResult result, Inventory inventory)
+        public void onQueryInventoryFinished(IabResult result, Inventory inventory)
         {
             if(result.isFailure() == false)
             {
@@ -180,10 +180,10 @@ public class OptionsActivity extends android.support.v7.a.d {
         }
     };
 
-    BillingHelper.OnPurchaseFinishedListener purchaseListener = new BillingHelper.OnPurchaseFinishedListener()
+    IabHelper.OnIabPurchaseFinishedListener purchaseListener = new IabHelper.OnIabPurchaseFinishedListener()
     {
         @Override
-        public void onPurchaseFinished(BillingResult result, Purchase purchase)
+        public void onIabPurchaseFinished(IabResult result, Purchase purchase)
         {
 
             if(result.isFailure() == false)
@@ -213,10 +213,10 @@ public class OptionsActivity extends android.support.v7.a.d {
         }
         catch (Exception e){}
     }
-    BillingHelper.QueryInventoryFinishedListener inventoryListener = new BillingHelper.QueryInventoryFinishedListener()
+    IabHelper.QueryInventoryFinishedListener inventoryListener = new IabHelper.QueryInventoryFinishedListener()
     {
         @Override
-        public void onQueryInventoryFinished(BillingResult result, Inventory inventory)
+        public void onQueryInventoryFinished(IabResult result, Inventory inventory)
         {
             if(result.isFailure() == false)
             {

@@ -56,8 +56,8 @@ import java.util.Random;
 /**
  * Activity used to play the game.
  */
-public class PlayActivity extends android.support.v7.a.d implements BoardView.Movements,
-    BubbleView.Popped, ScoreAnimView.ScoreAnimListener, TutorialStep.TutorialStepListener, Delay.DelayListener {
+public class PlayActivity extends android.support.v7.app.AppCompatActivity implements BoardView.Movements,
+    BubbleView.Popped, ScoreAnimView.ScoreAnimListener, TutorialStep.TutorialStepListener, DelayTask.DelayListener {
 
   /**
    * Ids and labels are read from resources when the enum class is first initialised. The
@@ -265,13 +265,13 @@ public class PlayActivity extends android.support.v7.a.d implements BoardView.Mo
     }
   };
 
-  private WordFinder wordFinder;
+  private WordDictionary wordFinder;
   private boolean freshBoard = true;
   private BubbleState[] savedBubbles;
   private boolean started = false;
   private Difficulty[] difficulties = new Difficulty[difficultyLevels];
   private int difficultyIndex = 0;
-  private GameState gameState;
+  private GameStateFragment gameState;
   private boolean gameEnded;
   private GameEndReason endReason;
   private long endedAt;
@@ -409,7 +409,7 @@ public class PlayActivity extends android.support.v7.a.d implements BoardView.Mo
 
       gameMode = app.getGameMode();
 
-      wordFinder = WordFinder.getInstance(this, gameMode, 5);
+      wordFinder = WordDictionary.getInstance(this, gameMode, 5);
       wordFinder.setListener(this);
 
       // Every level starts from the Difficulty defaults. Only the fields set below differ per
@@ -462,11 +462,11 @@ public class PlayActivity extends android.support.v7.a.d implements BoardView.Mo
 
       // find or create a retained GameState instance
       FragmentManager fragmentManager = getFragmentManager();
-      gameState = (GameState) fragmentManager.findFragmentByTag("GAME");
+      gameState = (GameStateFragment) fragmentManager.findFragmentByTag("GAME");
 
       // if gameState is null, this is the first instantiation
       if (gameState == null) {
-        gameState = new GameState();
+        gameState = new GameStateFragment();
         String stateData = null;
         // The tutorial runs while fewer than 9 steps are done and no endurance high score has been
         // stored.
@@ -1845,7 +1845,7 @@ public class PlayActivity extends android.support.v7.a.d implements BoardView.Mo
       boardLetters.set(bubbleView.points, newLetter);
       bubbleView.setText(boardLetters.get(bubbleView.points));
       setupBubble(bubbleView, false);
-      bubbleView.startAppear();
+      bubbleView.playAppear();
     }
   }
 
@@ -2315,7 +2315,7 @@ public class PlayActivity extends android.support.v7.a.d implements BoardView.Mo
 
   private void saveGameState() {
     if (gameState == null) {
-      gameState = new GameState();
+      gameState = new GameStateFragment();
     }
     if (gameState != null) {
       // savedBubbles is indexed by each bubble's logical position (points), not by its child
@@ -2452,7 +2452,7 @@ public class PlayActivity extends android.support.v7.a.d implements BoardView.Mo
                   boardDisplay.getChildAt(i).findViewById(R.id.txtBubble);
               sBoard[bubbleView.points] = bubbleView.getText();
             }
-            int wordCount = wordFinder.findFirstWord(sBoard);
+            int wordCount = wordFinder.indexOfWord(sBoard);
             // A negative result means findFirstWord found no word.
             if (wordCount < 0) {
               endGame(-1, GameEndReason.NO_WORDS);
@@ -3712,7 +3712,7 @@ public class PlayActivity extends android.support.v7.a.d implements BoardView.Mo
             boardDisplay.getChildAt(i).findViewById(R.id.txtBubble);
         sBoard[bubbleView.points] = bubbleView.getText();
       }
-      ArrayList<WordFinder.WordMatch> matches = wordFinder.findWords(sBoard);
+      ArrayList<WordDictionary.WordMatch> matches = wordFinder.findWords(sBoard);
       // Walking backwards keeps removals from shifting entries not yet checked. restrictedWords
       // must be comma-delimited with a comma at each end for this match.
       for (int i = matches.size() - 1; i >= 0; i--) {
@@ -3723,11 +3723,11 @@ public class PlayActivity extends android.support.v7.a.d implements BoardView.Mo
       }
 
       if (matches.size() > 0) {
-        WordFinder.WordMatch highlight = matches.get((int) (random.nextDouble() * matches.size()));
+        WordDictionary.WordMatch highlight = matches.get((int) (random.nextDouble() * matches.size()));
         for (int i = 0; i < highlight.length; i++) {
           // Cells step by dx across and dy down. For example, start 7 with dx 1 gives 7, 8, 9, and
           // with dy 1 gives 7, 12, 17.
-          bubbleViewAt(highlight.start + highlight.dx * i + i * 5 * highlight.dy).highlightGreen(i == 0);
+          bubbleViewAt(highlight.start + highlight.dx * i + i * 5 * highlight.dy).flashText(i == 0);
         }
       } else {
         // no words, look for a single swap that makes one
@@ -3743,7 +3743,7 @@ public class PlayActivity extends android.support.v7.a.d implements BoardView.Mo
               if (j < 4) {
                 sBoard[i * 5 + j] = sBoard[i * 5 + j + 1];
                 sBoard[i * 5 + j + 1] = swap;
-                if (wordFinder.findFirstWord(sBoard) >= 0) {
+                if (wordFinder.indexOfWord(sBoard) >= 0) {
                   swapPositions = new int[2];
                   swapPositions[0] = i * 5 + j;
                   swapPositions[1] = i * 5 + j + 1;
@@ -3757,7 +3757,7 @@ public class PlayActivity extends android.support.v7.a.d implements BoardView.Mo
               if (i < 4) {
                 sBoard[i * 5 + j] = sBoard[(i + 1) * 5 + j];
                 sBoard[(i + 1) * 5 + j] = swap;
-                if (wordFinder.findFirstWord(sBoard) >= 0) {
+                if (wordFinder.indexOfWord(sBoard) >= 0) {
                   swapPositions = new int[2];
                   swapPositions[0] = i * 5 + j;
                   swapPositions[1] = (i + 1) * 5 + j;
@@ -3772,8 +3772,8 @@ public class PlayActivity extends android.support.v7.a.d implements BoardView.Mo
         }
         if (null != swapPositions) {
           // highlight the swap
-          bubbleViewAt(swapPositions[0]).highlightGreen(false);
-          bubbleViewAt(swapPositions[1]).highlightGreen(false);
+          bubbleViewAt(swapPositions[0]).flashText(false);
+          bubbleViewAt(swapPositions[1]).flashText(false);
         } else {
           // With no word and no single-swap word, spending pops is the only way forward, so the
           // pops counter is flashed.

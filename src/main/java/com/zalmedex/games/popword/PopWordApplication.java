@@ -22,25 +22,25 @@ public class PopWordApplication extends Application
         TARGET (2, 0, 10, 10, 3,"Target");
         private final int id;
         private final int timeLimit;
-        private final int columns;
-        private final int rows;
-        private final int minWordLength;
+        private final int startPops;
+        private final int startSwaps;
+        private final int startLives;
         private final String label;
 
-        GameMode(int id, int timeLimitSecs, int columns, int rows, int minWordLength, String label)
+        GameMode(int id, int timeLimitSecs, int startPops, int startSwaps, int startLives, String label)
         {
             this.id = id;
             this.timeLimit = timeLimitSecs * 10;
-            this.columns = columns;
-            this.rows = rows;
-            this.minWordLength = minWordLength;
+            this.startPops = startPops;
+            this.startSwaps = startSwaps;
+            this.startLives = startLives;
             this.label = label;
         }
-        public int getTimeLimit() { return timeLimit; }
-        public int getColumns() { return columns; }
-        public int getRows() { return rows; }
-        public int getMinWordLength() { return minWordLength; }
-        public String getLabel()
+        public int timeLimit() { return timeLimit; }
+        public int startPops() { return startPops; }
+        public int startSwaps() { return startSwaps; }
+        public int startLives() { return startLives; }
+        public String label()
         {
             return label;
         }
@@ -49,6 +49,7 @@ public class PopWordApplication extends Application
     public boolean trialActive = false;
     public boolean adsPurchased = false;
     public boolean licensed = false;
+    public boolean testAds = false;
     private GameMode gameMode;
     private SharedPreferences preferences;
     public static Context getAppContext()
@@ -69,7 +70,7 @@ public class PopWordApplication extends Application
                 getString(R.string.license4);
     }
 
-    public String getString2(String key)
+    public String getString(String key)
     {
         initPreferences();
         return preferences.getString(key, "");
@@ -101,12 +102,12 @@ public class PopWordApplication extends Application
             value = defaultValue;
         return value;
     }
-    public void putString2(String key, String value)
+    public void putString(String key, String value)
     {
         initPreferences();
         preferences.edit().putString(key, value).apply();
     }
-    public void putBoolean2(String key, boolean value)
+    public void putBoolean(String key, boolean value)
     {
         initPreferences();
         preferences.edit().putBoolean(key, value).apply();

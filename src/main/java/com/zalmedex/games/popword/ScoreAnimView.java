@@ -48,16 +48,16 @@ public class ScoreAnimView extends TextView {
     }
     private ScoreAnimView animatedView;
     private int amount;
-    private PlayActivity.BonusType scoreType;
+    private PlayActivity.ScoreType scoreType;
     public int getAmount()
     {
         return amount;
     }
-    public PlayActivity.BonusType getScoreType()
+    public PlayActivity.ScoreType getScoreType()
     {
         return scoreType;
     }
-    public void animateScore(float toX, float toY, float fromX, float fromY, int scoreAmount, PlayActivity.BonusType scoreType)
+    public void animateScore(float toX, float toY, float fromX, float fromY, int scoreAmount, PlayActivity.ScoreType scoreType)
     {
         if(animatedView == null)
             animatedView = this;

@@ -11,7 +11,7 @@ import android.view.animation.LinearInterpolator;
 
 import java.util.HashMap;
 
-public class ScoreView extends android.support.v7.widget.ab {
+public class ScoreView extends android.support.v7.widget.AppCompatTextView {
     private ValueAnimator countAnimator;
     private int stepCount;
     private int baseScore;

@@ -31,9 +31,15 @@ public class WordDictionary {
 	public static WordDictionary getInstance(Context context, PopWordApplication.GameMode gameMode6, int wordLength6) {
 		// Keep word size constrain 
 		wordLength = 5;
+		if (sortedWords == null) instance.load(context);
 		return instance;
 	}
 	
+	// The words are loaded by getInstance, so the listener is told at once that they are ready.
+	public void setListener(DelayTask.DelayListener listener) {
+		listener.onDelayComplete(0);
+	}
+
 	public void load(Context context) {
 		try {
 			wordList = new ArrayList<String>();	
@@ -89,7 +95,7 @@ public class WordDictionary {
 							wordMatch.dy = 0;
 							words.add(wordMatch);
 						} else {
-							if(Arrays.binarySearch(sortedWords, new StringBuilder(substring).reverse().toString()) > 0) {
+							if(Arrays.binarySearch(sortedWords, new StringBuilder(substring).reverse().toString()) >= 0) {
 								WordMatch wordMatch = new WordMatch();
 								wordMatch.length = substring.length();
 								wordMatch.word = new StringBuilder(substring).reverse().toString();
@@ -153,7 +159,7 @@ public class WordDictionary {
 					substring = substring + gridCells[row + col +1+ i]; // add the particular character
 					int index = Arrays.binarySearch(sortedWords, substring);
 					if (index < 0) index = Arrays.binarySearch(sortedWords, new StringBuilder(substring).reverse().toString());
-					if (index > 0) return row+col;
+					if (index >= 0) return row+col;
 				}
 			}
 		}
@@ -166,7 +172,7 @@ public class WordDictionary {
 					substring = substring + gridCells[(row +1+ i)*wordLength + col]; // add the particular character
 					int index = Arrays.binarySearch(sortedWords, substring);
 					if (index < 0) index = Arrays.binarySearch(sortedWords, new StringBuilder(substring).reverse().toString());
-					if (index > 0) return col+row;
+					if (index >= 0) return col+row;
 				}
 			}
 		}

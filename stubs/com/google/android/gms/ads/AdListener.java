@@ -1,0 +1,8 @@
+// Stands in for the mobile ads SDK's ad event listener.
+package com.google.android.gms.ads;
+
+public class AdListener {
+    // c(): onAdClosed
+    public void c() {
+    }
+}
