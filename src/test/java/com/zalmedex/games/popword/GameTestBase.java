@@ -2,6 +2,7 @@ package com.zalmedex.games.popword;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -22,11 +25,47 @@ import java.time.Duration;
 public abstract class GameTestBase {
     protected PopWordApplication app;
     protected HighScoreActivity launcher;
+    private ActivityController<HighScoreActivity> launcherController;
 
     @Before
     public void startApp() {
         app = (PopWordApplication) RuntimeEnvironment.getApplication();
-        launcher = Robolectric.buildActivity(HighScoreActivity.class).setup().get();
+        launcherController = Robolectric.buildActivity(HighScoreActivity.class).setup();
+        launcher = launcherController.get();
+    }
+
+    protected void backToLauncher() {
+        launcherController.restart().resume();
+        idle(100);
+    }
+
+    /**
+     * Stores a game of the mode to resume: 25 letters row by row, then score, pops, swaps and
+     * lives (one word already played); a cell may be given whole as "letter,position,pops,swaps,lives,time,bomb,countdown".
+     */
+    protected String savedGame(PopWordApplication.GameMode mode, String letters, int score, int pops, int swaps, int lives, String... cells) {
+        StringBuilder state = new StringBuilder();
+        for (int i = 0; i < 25; i++) {
+            String cell = letters.charAt(i) + "," + i + ",0,0,0,0,false,10";
+            for (String given : cells) {
+                if (given.split(",")[1].equals(String.valueOf(i))) {
+                    cell = given;
+                }
+            }
+            state.append(cell).append("*");
+        }
+        state.append("|" + score + "|180000|60000|" + pops + "|" + swaps + "|1|0|0|" + lives + "|false|0|0|0|InProgress|0|0|0|||");
+        app.putString("SAVED_" + mode.name() + "_GAME", state.toString());
+        return state.toString();
+    }
+
+    protected Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected void click(android.app.Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle(50);
     }
 
     protected void skipTutorial() {
@@ -38,6 +77,7 @@ public abstract class GameTestBase {
         LinearLayout modes = launcher.findViewById(R.id.mode_buttons);
         modes.getChildAt(mode.ordinal()).performClick();
         Intent intent = shadowOf(launcher).getNextStartedActivity();
+        launcherController.pause().stop();
         PlayActivity game = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
         idle(100);
         return game;
