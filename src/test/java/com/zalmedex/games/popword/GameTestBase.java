@@ -120,6 +120,22 @@ public abstract class GameTestBase {
         send(board, cell(game, positions[positions.length - 1]), down, MotionEvent.ACTION_UP);
     }
 
+    /** A special move's swipe: press, hold past 150 ms, move onto the other cell and lift. */
+    protected void swipe(PlayActivity game, int from, int to) {
+        BoardView board = game.findViewById(R.id.boardDisplay);
+        long down = SystemClock.uptimeMillis();
+        send(board, cell(game, from), down, MotionEvent.ACTION_DOWN);
+        idle(200);
+        send(board, cell(game, to), down, MotionEvent.ACTION_MOVE);
+        send(board, cell(game, to), down, MotionEvent.ACTION_UP);
+        idle(500);
+    }
+
+    /** True when the view has just started to shake. */
+    protected boolean shakes(android.view.View view) {
+        return view.getTranslationX() != 0 || view.getTranslationY() != 0;
+    }
+
     private void send(BoardView board, BubbleView bubble, long down, int action) {
         int[] at = new int[2];
         bubble.getLocationOnScreen(at);
