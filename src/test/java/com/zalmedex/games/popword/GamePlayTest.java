@@ -11,12 +11,14 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.util.List;
 
 /** Each job of the game as played: touches on the board, clicks and time. */
 public class GamePlayTest extends GameTestBase {
     private static final String NO_WORDS = "QXVJQQXVJQQXVJQQXVJQQXVJQ";
     private static final PopWordApplication.GameMode ENDURANCE = PopWordApplication.GameMode.ENDURANCE;
+    private static final PopWordApplication.GameMode TIMED = PopWordApplication.GameMode.TIMED;
+    private static final PopWordApplication.GameMode TARGET = PopWordApplication.GameMode.TARGET;
+    private static final String LETTERS = "ABCDEFGHIKLMNOPRSTUVWYXZQ";
 
     @Before
     public void tutorialDone() {
@@ -139,5 +141,138 @@ public class GamePlayTest extends GameTestBase {
         assertEquals("1200", app.getDecryptedString("LIFETIME_POINTS"));
         // bronze for 500 points in a game: 1 bubble on top of the bank's first 10, paid once
         assertEquals("11", app.getDecryptedString("BUBBLE_BANK"));
+    }
+
+    @Test
+    public void againstTheClockCountsDownFromThreeMinutesGainsSecondsAndEndsAtZero() {
+        PlayActivity fresh = play(TIMED);
+        idle(400);
+        assertEquals("02:59", text(fresh, R.id.timer));
+        idle(60000);
+        assertEquals("01:59", text(fresh, R.id.timer));
+        fresh.finish();
+        backToLauncher();
+        app.putString("SAVED_TIMED_GAME", savedGame(TIMED, "CATQX" + NO_WORDS.substring(5), 100, 5, 5, 3,
+                "A,1,0,0,0,1,false,10").replace("|180000|", "|30000|"));
+        PlayActivity game = play(TIMED);
+        touch(game, 0, 1, 2);
+        idle(1500);
+        // 30 s less the 1.7 s played, 3 s more for the word and 5 s for the bonus bubble
+        assertEquals("00:36", text(game, R.id.timer));
+        idle(37000);
+        assertEquals(game.getString(R.string.reason_out_of_time), text(game, R.id.game_over_reason));
+    }
+
+    private PlayActivity completeLevelOne() {
+        savedGame(TARGET, "SAILQDOGXVSENTJEARNQDATAX", 0, 10, 10, 3);
+        PlayActivity game = play(TARGET);
+        touch(game, 0, 1, 2, 3);
+        idle(1500);
+        assertEquals("", text(game, R.id.targetWord1));
+        int[][] words = {{5, 6, 7}, {10, 11, 12, 13}, {15, 16, 17, 18}, {20, 21, 22, 23}};
+        for (int[] word : words) {
+            assertFalse(dialog() != null && dialog().isShowing());
+            touch(game, word);
+            idle(1500);
+        }
+        return game;
+    }
+
+    @Test
+    public void targetLevelCompleteCountsTheBonusesAndNextStartsLevelTwo() throws Exception {
+        PlayActivity game = completeLevelOne();
+        android.app.Dialog levelEnd = dialog();
+        assertTrue(levelEnd.isShowing());
+        idle(10000);
+        assertEquals(String.format(game.getString(R.string.level_complete), 1),
+                ((android.widget.TextView) levelEnd.findViewById(R.id.level_complete_label)).getText().toString());
+        // 10 pops left at 10 points each
+        assertEquals("100", ((android.widget.TextView) levelEnd.findViewById(R.id.pop_bonus_score)).getText().toString().trim());
+        // 230 for the words, 50 for the streaks, then 100 + 150 + 60 + 50 for pops, swaps, lives and streak left
+        assertEquals("640", ((android.widget.TextView) levelEnd.findViewById(R.id.level_score)).getText().toString().trim());
+        levelEnd.findViewById(R.id.next_button).performClick();
+        idle(100);
+        java.io.BufferedReader lines = new java.io.BufferedReader(new java.io.InputStreamReader(app.getAssets().open("target.txt")));
+        lines.readLine();
+        String[] levelTwo = lines.readLine().split(",");
+        assertEquals(levelTwo[1], text(game, R.id.targetWord1));
+        assertEquals(levelTwo[5], text(game, R.id.targetWord5));
+        assertEquals("10", text(game, R.id.pops_left));
+    }
+
+    @Test
+    public void targetPauseSavesTheGameAtTheNextLevelAndCloses() {
+        PlayActivity game = completeLevelOne();
+        dialog().findViewById(R.id.pause_button).performClick();
+        assertTrue(game.isFinishing());
+        GameStateFragment saved = new GameStateFragment();
+        saved.parse(app.getString("SAVED_TARGET_GAME"));
+        assertEquals(2, saved.getStars());
+    }
+
+    private String bank() {
+        return app.getDecryptedString("BUBBLE_BANK");
+    }
+
+    private String move(String letters, int... fromTo) {
+        char[] moved = letters.toCharArray();
+        for (int i = 0; i < fromTo.length; i += 2) {
+            moved[fromTo[i + 1]] = letters.charAt(fromTo[i]);
+        }
+        return new String(moved);
+    }
+
+    @Test
+    public void specialMovesDoTheirMovesAndOkChargesTheBank() {
+        savedGame(ENDURANCE, LETTERS, 0, 5, 5, 3);
+        PlayActivity game = play(ENDURANCE);
+        assertEquals("10", bank());
+        click(game, R.id.special_rotate);
+        touch(game, 12);
+        swipe(game, 12, 13);
+        String rotated = move(LETTERS, 7, 11, 11, 17, 17, 13, 13, 7);
+        assertEquals(rotated, letters(game));
+        click(game, R.id.sm_ok_button);
+        assertEquals("9", bank());
+
+        click(game, R.id.special_slide);
+        touch(game, 0, 1);
+        swipe(game, 0, 1);
+        String slid = move(rotated, 0, 1, 1, 2, 2, 3, 3, 4, 4, 0);
+        assertEquals(slid, letters(game));
+        click(game, R.id.sm_ok_button);
+        assertEquals("8", bank());
+
+        click(game, R.id.special_freeswap);
+        touch(game, 0);
+        touch(game, 24);
+        idle(500);
+        String swapped = move(slid, 0, 24, 24, 0);
+        assertEquals(swapped, letters(game));
+        assertEquals("6", bank());
+
+        click(game, R.id.special_freepick);
+        touch(game, 6);
+        swipe(game, 6, 7);
+        click(game, R.id.sm_ok_button);
+        assertEquals((char) (swapped.charAt(6) + 1), letters(game).charAt(6));
+        assertEquals("3", bank());
+    }
+
+    @Test
+    public void cancelRestoresTheBoardAndATooSmallBankShakes() {
+        savedGame(ENDURANCE, LETTERS, 0, 5, 5, 3);
+        PlayActivity game = play(ENDURANCE);
+        click(game, R.id.special_rotate);
+        touch(game, 12);
+        swipe(game, 12, 13);
+        assertNotEquals(LETTERS, letters(game));
+        click(game, R.id.sm_cancel_button);
+        assertEquals(LETTERS, letters(game));
+        assertEquals("10", bank());
+        app.putEncryptedString("BUBBLE_BANK", "2");
+        game.findViewById(R.id.special_freepick).performClick();
+        assertTrue(shakes(game.findViewById(R.id.special_freepick)));
+        assertEquals(View.GONE, game.findViewById(R.id.special_move_info).getVisibility());
     }
 }

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -26,15 +27,21 @@ public abstract class GameTestBase {
     protected PopWordApplication app;
     protected HighScoreActivity launcher;
     private ActivityController<HighScoreActivity> launcherController;
+    private ActivityController<PlayActivity> gameController;
 
     @Before
     public void startApp() {
+        // Frames come every 16 ms as the clock moves on (idle), as on a device.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         app = (PopWordApplication) RuntimeEnvironment.getApplication();
         launcherController = Robolectric.buildActivity(HighScoreActivity.class).setup();
         launcher = launcherController.get();
     }
 
+    /** Leaves the game (as its finish or the back key does) and shows the start screen again. */
     protected void backToLauncher() {
+        gameController.pause().stop().destroy();
         launcherController.restart().resume();
         idle(100);
     }
@@ -78,13 +85,15 @@ public abstract class GameTestBase {
         modes.getChildAt(mode.ordinal()).performClick();
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         launcherController.pause().stop();
-        PlayActivity game = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
+        gameController = Robolectric.buildActivity(PlayActivity.class, intent).setup();
         idle(100);
-        return game;
+        return gameController.get();
     }
 
     protected void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long passed = 0; passed < millis; passed += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, millis - passed)));
+        }
     }
 
     protected BubbleView cell(PlayActivity game, int position) {
