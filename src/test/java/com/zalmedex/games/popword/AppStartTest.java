@@ -29,6 +29,5 @@ public class AppStartTest extends GameTestBase {
         OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class).setup().get();
         assertTrue(((SwitchCompat) options.findViewById(R.id.toggleSound)).isChecked());
         assertFalse(((SwitchCompat) options.findViewById(R.id.toggleSubmit)).isChecked());
-        assertEquals(View.GONE, options.findViewById(R.id.advertsSetting).getVisibility());
     }
 }

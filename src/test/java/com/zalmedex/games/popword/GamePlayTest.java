@@ -8,7 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
+import android.app.Dialog;
+import android.media.SoundPool;
+import android.os.SystemClock;
+import android.support.v7.widget.SwitchCompat;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.zalmedex.games.popword.billing.IabHelper;
+
+import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.junit.Test;
 
 
@@ -23,6 +34,15 @@ public class GamePlayTest extends GameTestBase {
     @Before
     public void tutorialDone() {
         skipTutorial();
+    }
+
+    @After
+    public void closeStore() {
+        IabHelper.setTestStore(null);
+    }
+
+    private String dialogText(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString().trim();
     }
 
     private float streakNeedle(PlayActivity game) {
@@ -274,5 +294,163 @@ public class GamePlayTest extends GameTestBase {
         game.findViewById(R.id.special_freepick).performClick();
         assertTrue(shakes(game.findViewById(R.id.special_freepick)));
         assertEquals(View.GONE, game.findViewById(R.id.special_move_info).getVisibility());
+    }
+
+    /** Drags a bar of the dialog to its end, as far as the player can. */
+    private void dragToEnd(View bar) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, bar.getWidth(), bar.getHeight() / 2f, 0);
+            bar.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    @Test
+    public void convertTradesBankBubblesForPopsAndSwapsNeverMoreThanTheBank() {
+        savedGame(ENDURANCE, NO_WORDS, 0, 5, 5, 3);
+        PlayActivity game = play(ENDURANCE);
+        click(game, R.id.convert_button);
+        Dialog convert = dialog();
+        // 5 bubbles make 15 pops, up to the cap of 20
+        dragToEnd(convert.findViewById(R.id.convert_pops));
+        // the 5 bubbles left make 10 swaps, though the cap would take 7
+        dragToEnd(convert.findViewById(R.id.convert_swaps));
+        assertEquals("0", dialogText(convert, R.id.bankForSwaps));
+        convert.findViewById(R.id.ok_button).performClick();
+        assertEquals("20", text(game, R.id.pops_left));
+        assertEquals("15", text(game, R.id.swaps_left));
+        assertEquals("0", bank());
+        click(game, R.id.convert_button);
+        assertEquals(View.VISIBLE, dialog().findViewById(R.id.convert_not_available).getVisibility());
+    }
+
+    @Test
+    public void buyingIsNotAvailableWithoutAStore() {
+        PlayActivity game = play(ENDURANCE);
+        click(game, R.id.buy_button);
+        assertEquals(View.VISIBLE, dialog().findViewById(R.id.buy_bubbles_not_available).getVisibility());
+        assertEquals(View.GONE, dialog().findViewById(R.id.prices).getVisibility());
+    }
+
+    @Test
+    public void boughtPacksGoToTheBankAndTheBiggerOnesRemoveAds() {
+        java.util.Map<String, String> prices = new java.util.HashMap<>();
+        prices.put("10_bubbles", "$1");
+        prices.put("20_bubbles", "$2");
+        prices.put("50_bubbles", "$4");
+        IabHelper.setTestStore(prices);
+        PlayActivity game = play(ENDURANCE);
+        click(game, R.id.buy_button);
+        Dialog buy = dialog();
+        assertEquals("$2", dialogText(buy, R.id.buy_20_price));
+        buy.findViewById(R.id.buy_10).performClick();
+        assertEquals("20", bank());
+        assertEquals("", app.getDecryptedString("remove_ads"));
+        buy.findViewById(R.id.buy_20).performClick();
+        assertEquals("40", bank());
+        assertEquals("PURCHASED", app.getDecryptedString("remove_ads"));
+        assertEquals("40", dialogText(buy, R.id.current_bank));
+    }
+
+    private boolean pulsing(PlayActivity game, int position) {
+        return cell(game, position).isPulsing;
+    }
+
+    @Test
+    public void hintAfterTwentySecondsPulsesAWordElseASwapElseThePops() {
+        savedGame(ENDURANCE, "CATQX" + NO_WORDS.substring(5), 0, 5, 5, 3);
+        PlayActivity game = play(ENDURANCE);
+        idle(19000);
+        assertFalse(pulsing(game, 0));
+        idle(2000);
+        assertTrue(pulsing(game, 0) && pulsing(game, 1) && pulsing(game, 2));
+        assertFalse(pulsing(game, 3));
+        game.finish();
+        backToLauncher();
+
+        savedGame(ENDURANCE, "DGOQX" + NO_WORDS.substring(5), 0, 5, 5, 3);
+        game = play(ENDURANCE);
+        idle(21000);
+        assertTrue(pulsing(game, 1) && pulsing(game, 2));
+        assertFalse(pulsing(game, 0));
+        game.finish();
+        backToLauncher();
+
+        savedGame(ENDURANCE, NO_WORDS, 0, 5, 0, 3);
+        game = play(ENDURANCE);
+        int colour = ((TextView) game.findViewById(R.id.pops_left)).getCurrentTextColor();
+        idle(21000);
+        assertNotEquals(colour, ((TextView) game.findViewById(R.id.pops_left)).getCurrentTextColor());
+    }
+
+    @Test
+    public void hintsTurnedOffInTheOptionsShowNothing() {
+        OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class).setup().get();
+        options.findViewById(R.id.toggleHint).performClick();
+        savedGame(ENDURANCE, "CATQX" + NO_WORDS.substring(5), 0, 5, 5, 3);
+        PlayActivity game = play(ENDURANCE);
+        idle(21000);
+        assertFalse(pulsing(game, 0));
+    }
+
+    @Test
+    public void pauseSavesTheGameThatResumesAsItWasAndBackQuitsIt() {
+        savedGame(ENDURANCE, "CATQX" + NO_WORDS.substring(5), 0, 5, 5, 3, "Q,24,2,0,0,0,false,10");
+        PlayActivity game = play(ENDURANCE);
+        touch(game, 0, 1, 2);
+        idle(1500);
+        String board = letters(game);
+        click(game, R.id.pause);
+        assertTrue(game.isFinishing());
+        backToLauncher();
+        PlayActivity resumed = play(ENDURANCE);
+        assertEquals(board, letters(resumed));
+        assertEquals("30", text(resumed, R.id.score));
+        assertEquals("2", text(resumed, R.id.words_played));
+        assertEquals("5", text(resumed, R.id.swaps_left));
+        assertEquals(2, cell(resumed, 24).getBonusPops());
+        resumed.onBackPressed();
+        dialog().findViewById(R.id.ok_button).performClick();
+        assertTrue(resumed.isFinishing());
+        assertEquals("", app.getString("SAVED_ENDURANCE_GAME"));
+    }
+
+    private boolean swapSounded(PlayActivity game) throws Exception {
+        java.lang.reflect.Field pool = PlayActivity.class.getDeclaredField("soundPool");
+        pool.setAccessible(true);
+        return shadowOf((SoundPool) pool.get(game)).wasResourcePlayed(R.raw.swap);
+    }
+
+    @Test
+    public void optionsAreStoredReadBackAndHonouredByTheGame() throws Exception {
+        savedGame(ENDURANCE, NO_WORDS, 0, 5, 5, 3);
+        PlayActivity game = play(ENDURANCE);
+        touch(game, 0, 1);
+        assertTrue(swapSounded(game));
+        idle(2000);
+        assertNotEquals(1f, cell(game, 7).getScaleX());
+        game.finish();
+        backToLauncher();
+
+        OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class).setup().get();
+        assertEquals(View.GONE, options.findViewById(R.id.advertsSetting).getVisibility());
+        options.findViewById(R.id.toggleSound).performClick();
+        options.findViewById(R.id.toggleSubmit).performClick();
+        options.findViewById(R.id.toggleAnimation).performClick();
+        options.findViewById(R.id.done).performClick();
+        assertTrue(options.isFinishing());
+        OptionsActivity reopened = Robolectric.buildActivity(OptionsActivity.class).setup().get();
+        assertFalse(((SwitchCompat) reopened.findViewById(R.id.toggleSound)).isChecked());
+        assertTrue(((SwitchCompat) reopened.findViewById(R.id.toggleSubmit)).isChecked());
+        assertFalse(((SwitchCompat) reopened.findViewById(R.id.toggleAnimation)).isChecked());
+        assertTrue(((SwitchCompat) reopened.findViewById(R.id.toggleHint)).isChecked());
+
+        savedGame(ENDURANCE, NO_WORDS, 0, 5, 5, 3);
+        game = play(ENDURANCE);
+        touch(game, 0, 1);
+        assertFalse(swapSounded(game));
+        idle(2000);
+        assertEquals(1f, cell(game, 7).getScaleX(), 0f);
     }
 }
