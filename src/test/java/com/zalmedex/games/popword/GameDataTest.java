@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-
 public class GameDataTest extends GameTestBase {
     @Test
     public void aWordOnTheBoardIsAcceptedAndANonWordIsNot() {
@@ -27,9 +24,7 @@ public class GameDataTest extends GameTestBase {
     public void aNewTargetGameShowsLevelOnesWords() throws Exception {
         skipTutorial();
         PlayActivity game = play(PopWordApplication.GameMode.TARGET);
-        String line = new BufferedReader(new InputStreamReader(app.getAssets().open("target.txt"))).readLine();
-        assertEquals(line, "1," + text(game, R.id.targetWord1) + "," + text(game, R.id.targetWord2) + ","
-                + text(game, R.id.targetWord3) + "," + text(game, R.id.targetWord4) + "," + text(game, R.id.targetWord5));
+        assertEquals(targetLine(1), shownTarget(game, 1));
     }
 
     @Test

@@ -212,11 +212,7 @@ public class GamePlayTest extends GameTestBase {
         assertEquals("640", ((android.widget.TextView) levelEnd.findViewById(R.id.level_score)).getText().toString().trim());
         levelEnd.findViewById(R.id.next_button).performClick();
         idle(100);
-        java.io.BufferedReader lines = new java.io.BufferedReader(new java.io.InputStreamReader(app.getAssets().open("target.txt")));
-        lines.readLine();
-        String[] levelTwo = lines.readLine().split(",");
-        assertEquals(levelTwo[1], text(game, R.id.targetWord1));
-        assertEquals(levelTwo[5], text(game, R.id.targetWord5));
+        assertEquals(targetLine(2), shownTarget(game, 2));
         assertEquals("10", text(game, R.id.pops_left));
     }
 

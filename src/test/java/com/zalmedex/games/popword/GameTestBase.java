@@ -115,6 +115,22 @@ public abstract class GameTestBase {
         return board.toString();
     }
 
+    /** The line of target.txt for the level: "level,W1,W2,W3,W4,W5". */
+    protected String targetLine(int level) throws java.io.IOException {
+        java.io.BufferedReader lines = new java.io.BufferedReader(new java.io.InputStreamReader(app.getAssets().open("target.txt")));
+        String line = lines.readLine();
+        while (!line.startsWith(level + ",")) {
+            line = lines.readLine();
+        }
+        return line;
+    }
+
+    /** The target words the game shows, in the same layout as target.txt. */
+    protected String shownTarget(PlayActivity game, int level) {
+        return level + "," + text(game, R.id.targetWord1) + "," + text(game, R.id.targetWord2) + ","
+                + text(game, R.id.targetWord3) + "," + text(game, R.id.targetWord4) + "," + text(game, R.id.targetWord5);
+    }
+
     protected String text(PlayActivity game, int id) {
         return ((TextView) game.findViewById(id)).getText().toString().trim();
     }
