@@ -2192,11 +2192,12 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
   }
 
   /**
-   * Counters reset to the mode's starting values, and the streak is cleared.
+   * Counters reset to the mode's starting values, and the streak and found words are cleared.
    */
   private void startNextLevel() {
     targetLevel++;
     setupTargetLevel();
+    foundTargetWords = "";
     pops = gameMode.startPops();
     swaps = gameMode.startSwaps();
     lives = gameMode.startLives();
@@ -2914,7 +2915,8 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
     okButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // Confirming the quit discards the saved game.
+        // Confirming the quit discards the saved game, and as for an ended game onPause saves none.
+        gameEnded = true;
         clearSavedGame();
         dialog.dismiss();
         finish();

@@ -226,6 +226,24 @@ public class GamePlayTest extends GameTestBase {
         assertEquals(2, saved.getStars());
     }
 
+    @Test
+    public void targetNextLevelStartsWithNoWordsFoundAfterPauseAndResume() throws Exception {
+        String state = savedGame(TARGET, "PLANXUSEQXHAMQXARCQXDIPQX", 0, 10, 10, 3);
+        app.putString("SAVED_TARGET_GAME", state.replace("|0|0|0|||", "|0|0|37|||"));
+        PlayActivity game = play(TARGET);
+        int[][] words = {{0, 1, 2, 3}, {5, 6, 7}, {10, 11, 12}, {15, 16, 17}, {20, 21, 22}};
+        for (int[] word : words) {
+            touch(game, word);
+            idle(1500);
+        }
+        dialog().findViewById(R.id.next_button).performClick();
+        idle(100);
+        click(game, R.id.pause);
+        backToLauncher();
+        // DIP, found in level 37, is still to be found in level 38
+        assertEquals(targetLine(38), shownTarget(play(TARGET), 38));
+    }
+
     private String bank() {
         return app.getDecryptedString("BUBBLE_BANK");
     }
@@ -391,7 +409,7 @@ public class GamePlayTest extends GameTestBase {
     }
 
     @Test
-    public void pauseSavesTheGameThatResumesAsItWasAndBackQuitsIt() {
+    public void pauseSavesTheGameThatResumesAsItWas() {
         savedGame(ENDURANCE, "CATQX" + NO_WORDS.substring(5), 0, 5, 5, 3, "Q,24,2,0,0,0,false,10");
         PlayActivity game = play(ENDURANCE);
         touch(game, 0, 1, 2);
@@ -406,10 +424,25 @@ public class GamePlayTest extends GameTestBase {
         assertEquals("2", text(resumed, R.id.words_played));
         assertEquals("5", text(resumed, R.id.swaps_left));
         assertEquals(2, cell(resumed, 24).getBonusPops());
-        resumed.onBackPressed();
+    }
+
+    @Test
+    public void quitWithOkClosesTheGameAndTheModeStartsAfresh() {
+        savedGame(ENDURANCE, "CATQX" + NO_WORDS.substring(5), 0, 5, 5, 3);
+        PlayActivity game = play(ENDURANCE);
+        touch(game, 0, 1, 2);
+        idle(1500);
+        String board = letters(game);
+        click(game, R.id.quit);
         dialog().findViewById(R.id.ok_button).performClick();
-        assertTrue(resumed.isFinishing());
-        assertEquals("", app.getString("SAVED_ENDURANCE_GAME"));
+        assertTrue(game.isFinishing());
+        backToLauncher();
+        PlayActivity fresh = play(ENDURANCE);
+        assertNotEquals(board, letters(fresh));
+        assertEquals("0", text(fresh, R.id.score));
+        assertEquals(String.valueOf(ENDURANCE.startPops()), text(fresh, R.id.pops_left));
+        assertEquals(String.valueOf(ENDURANCE.startSwaps()), text(fresh, R.id.swaps_left));
+        assertEquals(String.valueOf(ENDURANCE.startLives()), text(fresh, R.id.lives_left));
     }
 
     private boolean swapSounded(PlayActivity game) throws Exception {
