@@ -326,30 +326,29 @@ public class BubbleView extends AppCompatTextView implements DelayTask.DelayList
             }
         });
         appearAnimator.addListener(new Animator.AnimatorListener() {
+            private boolean cancelled = false;
+
             @Override
             public void onAnimationStart(Animator animator) {
 
             }
 
-            // Both end and cancel report onAppearEnd and restart the sway, so the host is told
-            // even when the appear is cut short.
+            // A cancel is followed by the end, which reports onAppearEnd once, so the host is told
+            // even when the appear is cut short. The sway restarts only after a full appear;
+            // whatever cut it short runs the bubble's next animation.
             @Override
             public void onAnimationEnd(Animator animator) {
                 appearing = false;
                 popListener.onAppearEnd(target);
                 target.setLayerType(View.LAYER_TYPE_NONE, null);
-                if (swayEnabled) {
+                if (swayEnabled && !cancelled) {
                     startSway();
                 }
             }
 
             @Override
             public void onAnimationCancel(Animator animator) {
-                appearing = false;
-                popListener.onAppearEnd(target);
-                if (swayEnabled) {
-                    startSway();
-                }
+                cancelled = true;
             }
 
             @Override
@@ -437,9 +436,12 @@ public class BubbleView extends AppCompatTextView implements DelayTask.DelayList
         }
     }
 
+    // A launched bubble has only scaleXAnimator, its rise; scaleYAnimator stays null.
     public void pauseAnimations() {
         if (scaleXAnimator != null) {
             scaleXAnimator.pause();
+        }
+        if (scaleYAnimator != null) {
             scaleYAnimator.pause();
         }
     }
@@ -447,6 +449,8 @@ public class BubbleView extends AppCompatTextView implements DelayTask.DelayList
     public void resumeAnimations() {
         if (scaleXAnimator != null) {
             scaleXAnimator.resume();
+        }
+        if (scaleYAnimator != null) {
             scaleYAnimator.resume();
         }
     }
@@ -792,22 +796,26 @@ public class BubbleView extends AppCompatTextView implements DelayTask.DelayList
             }
         });
         scaleXAnimator.addListener(new Animator.AnimatorListener() {
+            private boolean cancelled = false;
+
             @Override
             public void onAnimationStart(Animator animator) {
 
             }
 
             // Reaching the top plays the normal pop, which reports through onPop with the current
-            // scored flag when notifyOnPop is set. A cancelled launch reports onPop with scored
-            // false.
+            // scored flag when notifyOnPop is set. A cancel is followed by the end, which then pops
+            // no more: the pop that cut the launch short reports instead.
             @Override
             public void onAnimationEnd(Animator animator) {
-                playPopAnimation();
+                if (!cancelled) {
+                    playPopAnimation();
+                }
             }
 
             @Override
             public void onAnimationCancel(Animator animator) {
-                popListener.onPop(target, false);
+                cancelled = true;
             }
 
             @Override

@@ -26,6 +26,7 @@ public class HighScoreEntry implements Comparable<HighScoreEntry> {
 
     @Override
     public String toString() {
-        return rank + "," + score + "," + timestamp + "," + name + "," + stars;
+        // The separators "," and "|" in a name become spaces, so the stored fields stay in place.
+        return rank + "," + score + "," + timestamp + "," + String.valueOf(name).replaceAll("[,|]", " ") + "," + stars;
     }
 }

@@ -2398,6 +2398,9 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
       }
       billingHelper = null;
     }
+    if (soundPool != null) {
+      soundPool.release();
+    }
     super.onDestroy();
   }
 
@@ -2439,15 +2442,17 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
             BubbleView bubbleView = (BubbleView)
                 boardDisplay.getChildAt(i).findViewById(R.id.txtBubble);
             if (bubbleView.isBomb()) {
-              // Every settle of the board ticks every bomb once.
-              if (bubbleView.tickCountdown()) {
+              // Every settle of the board ticks every bomb once; the first to reach zero ends
+              // the game.
+              if (bubbleView.tickCountdown() && !gameEnded) {
                 playSound(9);
                 endGame(i, GameEndReason.BOMB);
               }
             }
           }
-          // With no pops or swaps left, the game ends unless a word is already on the board.
-          if (pops + swaps == 0) {
+          // With no pops or swaps left, the game ends unless a word is already on the board or
+          // a bomb has ended it.
+          if (!gameEnded && pops + swaps == 0) {
             for (int i = 0; i < boardDisplay.getChildCount(); i++) {
               BubbleView bubbleView = (BubbleView)
                   boardDisplay.getChildAt(i).findViewById(R.id.txtBubble);

@@ -69,6 +69,11 @@ public class ScoreView extends android.support.v7.widget.AppCompatTextView {
             soundPool.play(soundId, volume, volume, 1, 0, 1.0f );
         }
     }
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (soundPool != null) soundPool.release();
+    }
     public void startCount()
     {
         lastValue = 0;

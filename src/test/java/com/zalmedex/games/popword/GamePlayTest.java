@@ -125,13 +125,17 @@ public class GamePlayTest extends GameTestBase {
 
     @Test
     public void bombsTickAsTheBoardSettlesAreDefusedInAWordAndEndTheGameAtZero() {
-        savedGame(ENDURANCE, "CATQX" + NO_WORDS.substring(5), 100, 5, 5, 3,
-                "A,1,0,0,0,0,true,5", "Q,10,0,0,0,0,true,2");
+        savedGame(ENDURANCE, "CATQX" + NO_WORDS.substring(5), 100, 2, 0, 3,
+                "A,1,0,0,0,0,true,5", "Q,10,0,0,0,0,true,2", "Q,15,0,0,0,0,true,2");
         PlayActivity game = play(ENDURANCE);
+        // the refill is popped again while it appears: one settle, one tick
+        touch(game, 20);
+        idle(150);
         touch(game, 20);
         idle(500);
         assertEquals(R.drawable.bubble_bomb_1, shadowOf(cell(game, 10).getBackground()).getCreatedFromResId());
         assertEquals(View.GONE, game.findViewById(R.id.game_over_reason).getVisibility());
+        // two bombs reach zero with no pops or swaps left: the game ends once, by the bomb
         touch(game, 0, 1, 2);
         idle(1500);
         assertEquals(game.getString(R.string.reason_bomb), text(game, R.id.game_over_reason));
