@@ -2,7 +2,6 @@
 package com.google.android.gms.ads;
 
 public class AdListener {
-    // c(): onAdClosed
-    public void c() {
+    public void onAdClosed() {
     }
 }

@@ -18,15 +18,12 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {
     }
 
-    // a(): resume
-    public void a() {
+    public void resume() {
     }
 
-    // b(): pause
-    public void b() {
+    public void pause() {
     }
 
-    // c(): destroy
-    public void c() {
+    public void destroy() {
     }
 }

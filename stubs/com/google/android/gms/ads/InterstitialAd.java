@@ -24,12 +24,12 @@ public class InterstitialAd {
     public void loadAd(AdRequest request) {
     }
 
-    // a(): isLoaded; never, as nothing loads
-    public boolean a() {
+    // isLoaded(): never, as nothing loads
+    public boolean isLoaded() {
         return false;
     }
 
-    // b(): show; nothing is loaded, so nothing shows and the listener is never told
-    public void b() {
+    // show(): nothing is loaded, so nothing shows and the listener is never told
+    public void show() {
     }
 }

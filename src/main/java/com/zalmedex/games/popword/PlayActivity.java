@@ -672,8 +672,8 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
       AdRequest adRequest;
       if (app.testAds) {
         adRequest =
-            new AdRequest.Builder().b("C85BA34622B71FC50D4748B5B0B03E7B")
-                .b("A8CE5C247EEA596EE3407AA72A2D8830")
+            new AdRequest.Builder().addTestDevice("C85BA34622B71FC50D4748B5B0B03E7B")
+                .addTestDevice("A8CE5C247EEA596EE3407AA72A2D8830")
                 .build();
       } else {
         adRequest = new AdRequest.Builder().build();
@@ -694,7 +694,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
       }
       interstitialAd.setAdListener(new AdListener() {
         @Override
-        public void c() {
+        public void onAdClosed() {
           if (gameEnded) {
             onInterstitialClosed();
           } else {
@@ -964,7 +964,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
     AdRequest interstitialRequest;
     if (app.testAds) {
       interstitialRequest =
-          new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB")
+          new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
               .build();
     } else {
       interstitialRequest =
@@ -2053,8 +2053,8 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
   }
 
   private void completeLevel() {
-    if (interstitialAd.a() && !adsRemoved) {
-      interstitialAd.b();
+    if (interstitialAd.isLoaded() && !adsRemoved) {
+      interstitialAd.show();
     } else {
       showLevelEnd(false);
     }
@@ -2367,7 +2367,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
     super.onResume();
     decorView.setSystemUiVisibility(immersiveFlags);
     if (adView != null) {
-      adView.a();
+      adView.resume();
     }
     startTimer();
   }
@@ -2388,7 +2388,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
   @Override
   public void onDestroy() {
     if (adView != null) {
-      adView.c();
+      adView.destroy();
       adView = null;
     }
     if (billingHelper != null) {
@@ -2628,8 +2628,8 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
       }
       gameState = null;
     }
-    if (interstitialAd.a() && !adsRemoved) {
-      interstitialAd.b();
+    if (interstitialAd.isLoaded() && !adsRemoved) {
+      interstitialAd.show();
     } else {
       onInterstitialClosed();
     }
@@ -3051,7 +3051,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
     if (!specialMoveActive && !tutorialBusy) {
       stopTimer();
       if (null != adView) {
-        adView.b();
+        adView.pause();
       }
       final Dialog dialog = new Dialog(this);
       dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -3216,7 +3216,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
           startTimer();
           a.dismiss();
           if (adView != null) {
-            adView.a();
+            adView.resume();
           }
         }
       });
@@ -3227,7 +3227,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
     if (!specialMoveActive && !tutorialBusy) {
       stopTimer();
       if (null != adView) {
-        adView.b();
+        adView.pause();
       }
       final Dialog dialog = new Dialog(this);
       buyDialog = dialog;
@@ -3277,7 +3277,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
           startTimer();
           buyDialog = null;
           if (adView != null) {
-            adView.a();
+            adView.resume();
           }
           a.dismiss();
         }
@@ -3351,7 +3351,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
           startTimer();
           buyDialog = null;
           if (adView != null) {
-            adView.a();
+            adView.resume();
           }
           a.dismiss();
         }
@@ -3431,7 +3431,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
     adsRemoved = true;
     app.putEncryptedString("remove_ads", "PURCHASED");
     if (adView != null) {
-      adView.c();
+      adView.destroy();
       adView = null;
     }
   }
