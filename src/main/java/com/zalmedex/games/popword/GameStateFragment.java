@@ -11,46 +11,46 @@ public class GameStateFragment extends Fragment {
 
 	private BubbleState[] cells;
 
-	private int round = 0;
+	private int score = 0;
 
-	private int hits = 0;
+	private int pops = 0;
 
-	private int misses = 0;
+	private int swaps = 0;
 
-	private int skips = 0;
+	private int pendingAnimations = 0;
 
-	private int hints = 0;
+	private int difficultyIndex = 0;
 
-	private int streak = 0;
+	private int lives = 0;
 
-	private long seed;
+	private long timeRemaining;
 
-	private long timeLimit;
+	private long elapsedTime;
 
-	private int bonus;
+	private int wordsPlayed;
 
-	private boolean finished = false;
+	private boolean gameEnded = false;
 
-	private long startedAt;
+	private long lastWordTime;
 
-	private int moves;
+	private int streak;
 
 	private long endedAt;
 
 	// Equivalent to the end reason found in PlayActivity
-	private PlayActivity.GameEndReason mode;
+	private PlayActivity.GameEndReason endReason;
 
-	private int lives = 0;
+	private int bestStreak = 0;
 
-	private int score = 0;
+	private int bombsDefused = 0;
 
-	private int stars = 0;
+	private int targetLevel = 0;
 
-	// Last word used
-	private String lastWord = "";
+	// Target words not found yet
+	private String targetWords = "";
 
-	// Name of the player for this game state. 
-	private String playerName = "";
+	// Target words found so far
+	private String foundTargetWords = "";
 
 	// Constructor called by android when fragment is instantiated. 
 	public GameStateFragment() {
@@ -73,91 +73,83 @@ public class GameStateFragment extends Fragment {
 		this.cells = cells;
 	}
 
-	public int getRound() {
-		return round;
+	public int getScore() {
+		return score;
 	}
 
-	public void setRound(int round) {
-		this.round = round;
+	public void setScore(int score) {
+		this.score = score;
 	}
 
-	public long getSeed() {
-		return seed;
+	public long getTimeRemaining() {
+		return timeRemaining;
 	}
 
-	public void setSeed(long seed) {
-		this.seed = seed;
+	public void setTimeRemaining(long timeRemaining) {
+		this.timeRemaining = timeRemaining;
 	}
 
-	public long getTimeLimit() {
-		return timeLimit;
+	public long getElapsedTime() {
+		return elapsedTime;
 	}
 
-	public void setTimeLimit(long timeLimit) {
-		this.timeLimit = timeLimit;
+	public void setElapsedTime(long elapsedTime) {
+		this.elapsedTime = elapsedTime;
 	}
 
-	public int getHits() {
-		return hits;
+	public int getPops() {
+		return pops;
 	}
 
-	public void setHits(int hits) {
-		this.hits = hits;
+	public void setPops(int pops) {
+		this.pops = pops;
 	}
 
-	public int getMisses() {
-		return misses;
+	public int getSwaps() {
+		return swaps;
 	}
 
-	public void setMisses(int misses) {
-		this.misses = misses;
+	public void setSwaps(int swaps) {
+		this.swaps = swaps;
 	}
 
-	public int getBonus() {
-		return bonus;
+	public int getWordsPlayed() {
+		return wordsPlayed;
 	}
 
-	public void setBonus(int bonus) {
-		this.bonus = bonus;
+	public void setWordsPlayed(int wordsPlayed) {
+		this.wordsPlayed = wordsPlayed;
 	}
 
 	/**
-	 * skips has no setter, so here only parse changes it.
+	 * pendingAnimations has no setter, so here only parse changes it.
 	 */
-	public int getSkips() {
-		return skips;
+	public int getPendingAnimations() {
+		return pendingAnimations;
 	}
 
-	public int getHints() {
-		return hints;
+	public int getDifficultyIndex() {
+		return difficultyIndex;
 	}
 
-	public void setHints(int rounds) {
-		this.hints = rounds;
+	public void setDifficultyIndex(int difficultyIndex) {
+		this.difficultyIndex = difficultyIndex;
 	}
 
-	public boolean isFinished() {
-		return finished;
+	public boolean isGameEnded() {
+		return gameEnded;
 	}
 
-	public void setFinished(boolean finished) {
-		this.finished = finished;
+	public void setGameEnded(boolean gameEnded) {
+		this.gameEnded = gameEnded;
 	}
 
-	public long getStartedAt() {
-		return startedAt;
+	public long getLastWordTime() {
+		return lastWordTime;
 	}
 
-	public void setStartedAt(long startedAt) {
-		this.startedAt = startedAt;
-	}
-
-	public int getMoves() {
-		return moves;
-	}
-
-	public void setMoves(int moves) {
-		this.moves = moves;
+	public void setLastWordTime(long lastWordTime) {
+		this.lastWordTime = lastWordTime;
 	}
 
 	public int getStreak() {
@@ -168,12 +160,20 @@ public class GameStateFragment extends Fragment {
 		this.streak = streak;
 	}
 
-	public PlayActivity.GameEndReason getMode() {
-		return mode;
+	public int getLives() {
+		return lives;
 	}
 
-	public void setMode(PlayActivity.GameEndReason mode) {
-		this.mode = mode;
+	public void setLives(int lives) {
+		this.lives = lives;
+	}
+
+	public PlayActivity.GameEndReason getEndReason() {
+		return endReason;
+	}
+
+	public void setEndReason(PlayActivity.GameEndReason endReason) {
+		this.endReason = endReason;
 	}
 
 	public long getEndedAt() {
@@ -185,44 +185,44 @@ public class GameStateFragment extends Fragment {
 	}
 
 
-	public int getLives() {
-		return lives;
+	public int getBestStreak() {
+		return bestStreak;
 	}
 
-	public void setLives(int lives) {
-		this.lives = lives;
+	public void setBestStreak(int bestStreak) {
+		this.bestStreak = bestStreak;
 	}
 
-	public int getScore() {
-		return score;
+	public int getBombsDefused() {
+		return bombsDefused;
 	}
 
-	public void setScore(int score) {
-		this.score = score;
+	public void setBombsDefused(int bombsDefused) {
+		this.bombsDefused = bombsDefused;
 	}
 
-	public int getStars() {
-		return stars;
+	public int getTargetLevel() {
+		return targetLevel;
 	}
 
-	public void setStars(int stars) {
-		this.stars = stars;
+	public void setTargetLevel(int targetLevel) {
+		this.targetLevel = targetLevel;
 	}
 
-	public String getLastWord() {
-		return lastWord;
+	public String getTargetWords() {
+		return targetWords;
 	}
 
-	public void setLastWord(String lastWord) {
-		this.lastWord = lastWord;
+	public void setTargetWords(String targetWords) {
+		this.targetWords = targetWords;
 	}
 
-	public String getPlayerName() {
-		return playerName;
+	public String getFoundTargetWords() {
+		return foundTargetWords;
 	}
 
-	public void setPlayerName(String playerName) {
-		this.playerName = playerName;
+	public void setFoundTargetWords(String foundTargetWords) {
+		this.foundTargetWords = foundTargetWords;
 	}
 
 	@Override
@@ -233,31 +233,31 @@ public class GameStateFragment extends Fragment {
 		for (BubbleState cell : this.cells) {
 			sb.append(cell.toString()).append("*");
 		}
-		sb.append("|").append(Integer.toString(this.round));
-		sb.append("|").append(Long.toString(this.seed));
-		sb.append("|").append(Long.toString(this.timeLimit));
-		sb.append("|").append(Integer.toString(this.hits));
-		sb.append("|").append(Integer.toString(this.misses));
-		sb.append("|").append(Integer.toString(this.bonus));
-		sb.append("|").append(Integer.toString(this.skips));
-		sb.append("|").append(Integer.toString(this.hints));
-		sb.append("|").append(Integer.toString(this.streak));
-		sb.append("|").append(Boolean.toString(this.finished));
-		// Writes elapsed time, not the start timestamp. parse subtracts it from the clock at
-		// restore time. Example: written as 1000 and parsed at time T gives startedAt = T - 1000.
-		sb.append("|").append(Long.toString(System.currentTimeMillis() - this.startedAt));
-		sb.append("|").append(Integer.toString(moves));
-		sb.append("|").append(Long.toString(this.endedAt));
-		// A null mode is written as "InProgress", which parse turns back into null.
-		if (mode == null) sb.append("|").append("InProgress");
-		else sb.append("|").append(mode.code());
-		sb.append("|").append(Integer.toString(this.lives));
 		sb.append("|").append(Integer.toString(this.score));
-		sb.append("|").append(Integer.toString(this.stars));
-		// lastWord and playerName are written as they are, so they must not contain '|' or the
-		// fields after them shift on parse.
-		sb.append("|").append(this.lastWord);
-		sb.append("|").append(this.playerName).append("|");
+		sb.append("|").append(Long.toString(this.timeRemaining));
+		sb.append("|").append(Long.toString(this.elapsedTime));
+		sb.append("|").append(Integer.toString(this.pops));
+		sb.append("|").append(Integer.toString(this.swaps));
+		sb.append("|").append(Integer.toString(this.wordsPlayed));
+		sb.append("|").append(Integer.toString(this.pendingAnimations));
+		sb.append("|").append(Integer.toString(this.difficultyIndex));
+		sb.append("|").append(Integer.toString(this.lives));
+		sb.append("|").append(Boolean.toString(this.gameEnded));
+		// Writes the time since lastWordTime, not the timestamp. parse subtracts it from the clock
+		// at restore time. Example: written as 1000 and parsed at time T gives lastWordTime = T - 1000.
+		sb.append("|").append(Long.toString(System.currentTimeMillis() - this.lastWordTime));
+		sb.append("|").append(Integer.toString(streak));
+		sb.append("|").append(Long.toString(this.endedAt));
+		// A null endReason is written as "InProgress", which parse turns back into null.
+		if (endReason == null) sb.append("|").append("InProgress");
+		else sb.append("|").append(endReason.code());
+		sb.append("|").append(Integer.toString(this.bestStreak));
+		sb.append("|").append(Integer.toString(this.bombsDefused));
+		sb.append("|").append(Integer.toString(this.targetLevel));
+		// targetWords and foundTargetWords are written as they are, so they must not contain '|' or
+		// the fields after them shift on parse.
+		sb.append("|").append(this.targetWords);
+		sb.append("|").append(this.foundTargetWords).append("|");
 
 		return sb.toString();
 	}
@@ -278,36 +278,36 @@ public class GameStateFragment extends Fragment {
 			this.cells[i].parse(cellStr[i]);
 		}
 
-		this.round = Integer.parseInt(vals[1]);
-		this.seed = Long.parseLong(vals[2]);
-		this.timeLimit = Long.parseLong(vals[3]);
-		this.hits = Integer.parseInt(vals[4]);
-		this.misses = Integer.parseInt(vals[5]);
-		this.bonus = Integer.parseInt(vals[6]);
-		this.skips = Integer.parseInt(vals[7]);
-		this.hints = Integer.parseInt(vals[8]);
-		this.streak = Integer.parseInt(vals[9]);
-		this.finished = Boolean.parseBoolean(vals[10]);
+		this.score = Integer.parseInt(vals[1]);
+		this.timeRemaining = Long.parseLong(vals[2]);
+		this.elapsedTime = Long.parseLong(vals[3]);
+		this.pops = Integer.parseInt(vals[4]);
+		this.swaps = Integer.parseInt(vals[5]);
+		this.wordsPlayed = Integer.parseInt(vals[6]);
+		this.pendingAnimations = Integer.parseInt(vals[7]);
+		this.difficultyIndex = Integer.parseInt(vals[8]);
+		this.lives = Integer.parseInt(vals[9]);
+		this.gameEnded = Boolean.parseBoolean(vals[10]);
 		// Rebases the stored elapsed time on the current clock.
-		this.startedAt = System.currentTimeMillis() - Long.parseLong(vals[11]);
-		this.moves = Integer.parseInt(vals[12]);
+		this.lastWordTime = System.currentTimeMillis() - Long.parseLong(vals[11]);
+		this.streak = Integer.parseInt(vals[12]);
 		this.endedAt = Long.parseLong(vals[13]);
 
-		if (vals[14].equals("InProgress")) this.mode = null;
-		else this.mode = PlayActivity.GameEndReason.fromCode(Integer.parseInt(vals[14]));
-		this.lives = Integer.parseInt(vals[15]);
-		this.score = Integer.parseInt(vals[16]);
-		// split drops trailing empty strings, so an empty lastWord and playerName leave fewer
-		// fields. When only 17 fields arrive, stars, lastWord and playerName keep their previous
-		// values.
+		if (vals[14].equals("InProgress")) this.endReason = null;
+		else this.endReason = PlayActivity.GameEndReason.fromCode(Integer.parseInt(vals[14]));
+		this.bestStreak = Integer.parseInt(vals[15]);
+		this.bombsDefused = Integer.parseInt(vals[16]);
+		// split drops trailing empty strings, so an empty targetWords and foundTargetWords leave
+		// fewer fields. When only 17 fields arrive, targetLevel, targetWords and foundTargetWords keep
+		// their previous values.
 		if (vals.length > 17)  {
-			this.stars = Integer.parseInt(vals[17]);
-			this.lastWord = "";
-			this.playerName = "";
+			this.targetLevel = Integer.parseInt(vals[17]);
+			this.targetWords = "";
+			this.foundTargetWords = "";
 			if (vals.length > 18) {
-				this.lastWord = vals[18];
+				this.targetWords = vals[18];
 				if (vals.length > 19)  {
-					this.playerName = vals[19];
+					this.foundTargetWords = vals[19];
 				}
 			}
 		}

@@ -505,32 +505,31 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
         fragmentManager.beginTransaction().add(gameState, "GAME").commit();
       }
 
-      // Each GameState field is read back into the variable that saveGameState writes into it:
-      // round holds score, seed holds timeRemaining, timeLimit holds elapsedTime, and so on.
-      // Change this list and the setter list in saveGameState together, or restored games will mix
-      // up their counters.
-      score = gameState.getRound();
-      timeRemaining = gameState.getSeed();
-      elapsedTime = gameState.getTimeLimit();
-      pops = gameState.getHits();
-      swaps = gameState.getMisses();
-      lives = gameState.getStreak();
-      wordsPlayed = gameState.getBonus();
-      pendingAnimations = gameState.getSkips();
-      difficultyIndex = gameState.getHints();
-      gameEnded = gameState.isFinished();
-      endReason = gameState.getMode();
+      // Each GameState field is read back into the variable of the same name, which saveGameState
+      // writes into it. Change this list and the setter list in saveGameState together, or
+      // restored games will mix up their counters.
+      score = gameState.getScore();
+      timeRemaining = gameState.getTimeRemaining();
+      elapsedTime = gameState.getElapsedTime();
+      pops = gameState.getPops();
+      swaps = gameState.getSwaps();
+      lives = gameState.getLives();
+      wordsPlayed = gameState.getWordsPlayed();
+      pendingAnimations = gameState.getPendingAnimations();
+      difficultyIndex = gameState.getDifficultyIndex();
+      gameEnded = gameState.isGameEnded();
+      endReason = gameState.getEndReason();
       endedAt = gameState.getEndedAt();
-      streak = gameState.getMoves();
-      lastWordTime = gameState.getStartedAt();
-      bestStreak = gameState.getLives();
-      bombsDefused = gameState.getScore();
+      streak = gameState.getStreak();
+      lastWordTime = gameState.getLastWordTime();
+      bestStreak = gameState.getBestStreak();
+      bombsDefused = gameState.getBombsDefused();
       // Keeps the higher of the stored level and the one in the game state.
-      if (gameState.getStars() > targetLevel) {
-        targetLevel = gameState.getStars();
+      if (gameState.getTargetLevel() > targetLevel) {
+        targetLevel = gameState.getTargetLevel();
       }
-      targetWords = gameState.getLastWord();
-      foundTargetWords = gameState.getPlayerName();
+      targetWords = gameState.getTargetWords();
+      foundTargetWords = gameState.getFoundTargetWords();
       savedBubbles = gameState.getCells();
 
       // Initialize the board letters
@@ -2340,24 +2339,24 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
         savedBubbles[bubble.points].countdown = bubble.getCountdown();
       }
       gameState.setCells(savedBubbles);
-      gameState.setRound(score);
-      gameState.setSeed(timeRemaining);
-      gameState.setTimeLimit(elapsedTime);
-      gameState.setHits(pops);
-      gameState.setMisses(swaps);
-      gameState.setStreak(lives);
-      gameState.setBonus(wordsPlayed);
-      gameState.setHints(difficultyIndex);
-      gameState.setFinished(gameEnded);
-      gameState.setMode(endReason);
+      gameState.setScore(score);
+      gameState.setTimeRemaining(timeRemaining);
+      gameState.setElapsedTime(elapsedTime);
+      gameState.setPops(pops);
+      gameState.setSwaps(swaps);
+      gameState.setLives(lives);
+      gameState.setWordsPlayed(wordsPlayed);
+      gameState.setDifficultyIndex(difficultyIndex);
+      gameState.setGameEnded(gameEnded);
+      gameState.setEndReason(endReason);
       gameState.setEndedAt(endedAt);
-      gameState.setMoves(streak);
-      gameState.setStartedAt(lastWordTime);
-      gameState.setLives(bestStreak);
-      gameState.setScore(bombsDefused);
-      gameState.setStars(targetLevel);
-      gameState.setLastWord(targetWords);
-      gameState.setPlayerName(foundTargetWords);
+      gameState.setStreak(streak);
+      gameState.setLastWordTime(lastWordTime);
+      gameState.setBestStreak(bestStreak);
+      gameState.setBombsDefused(bombsDefused);
+      gameState.setTargetLevel(targetLevel);
+      gameState.setTargetWords(targetWords);
+      gameState.setFoundTargetWords(foundTargetWords);
     }
   }
 

@@ -227,7 +227,7 @@ public class GamePlayTest extends GameTestBase {
         assertTrue(game.isFinishing());
         GameStateFragment saved = new GameStateFragment();
         saved.parse(app.getString("SAVED_TARGET_GAME"));
-        assertEquals(2, saved.getStars());
+        assertEquals(2, saved.getTargetLevel());
     }
 
     @Test
