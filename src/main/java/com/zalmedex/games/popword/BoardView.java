@@ -166,7 +166,7 @@ public class BoardView extends GridView {
 					restartSelection();
 				} else {
 						// The finger is still on the last selected bubble, so nothing changes.
-						if (lastSelectedBubble.points == currentBubble.points) {
+						if (lastSelectedBubble.position == currentBubble.position) {
 							return true;
 						}
 						if (selectedBubbles.size() == 1) {
@@ -178,7 +178,7 @@ public class BoardView extends GridView {
 							}
 							// The first step must be ±1 or ±5. It fixes swipeStep for the rest of
 							// the drag.
-							int movementOffset = lastSelectedBubble.points - currentBubble.points;
+							int movementOffset = lastSelectedBubble.position - currentBubble.position;
 							switch (movementOffset) {
 								case 1:
 								case -1:
@@ -194,9 +194,9 @@ public class BoardView extends GridView {
 							// Later bubbles must repeat the same step, and stepping back by it
 							// drops the last bubble. Example: step -1 with the last bubble at 7:
 							// moving to 8 extends, moving to 6 drops 7.
-							if (lastSelectedBubble.points - currentBubble.points == swipeStep) {
+							if (lastSelectedBubble.position - currentBubble.position == swipeStep) {
 								selectBubble();
-							} else if (currentBubble.points - lastSelectedBubble.points == swipeStep) {
+							} else if (currentBubble.position - lastSelectedBubble.position == swipeStep) {
 								// Deselect the last bubble
 								BubbleView poppedBubble = selectedBubbles.get(selectedBubbles.size() - 1);
 								resetBubble(poppedBubble);
@@ -221,7 +221,7 @@ public class BoardView extends GridView {
 					case SPECIAL_MOVE_SELECT_TO:
 						// Compares against the bubble stored by a SPECIAL_MOVE_SELECT tap; tapping
 						// that same bubble again fires nothing.
-						if (selectedBubble.points != lastSelectedBubble.points) listener.onSpecialSelectTo(lastSelectedBubble);
+						if (selectedBubble.position != lastSelectedBubble.position) listener.onSpecialSelectTo(lastSelectedBubble);
 						break;
 					case NORMAL:
 						if (tapSelectEnabled) {

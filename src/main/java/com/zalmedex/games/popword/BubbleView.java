@@ -31,7 +31,7 @@ public class BubbleView extends AppCompatTextView implements DelayTask.DelayList
     public boolean blackText = false;
     public boolean useLabelColour = false;
     public boolean enabled = true;
-    public int points;
+    public int position;
     boolean popping = false;
     boolean appearing = false;
     boolean moving = false;

@@ -749,12 +749,12 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
                 BubbleView bubble = (BubbleView)
                     grid.getChildAt(counter).findViewById(R.id.txtBubble);
                 setupBubble(bubble, true);
-                bubble.points = counter;
+                bubble.position = counter;
                 bubble.startSway();
-                // A restored board puts saved position i into child i and resets points to i, so
+                // A restored board puts saved position i into child i and resets position to i, so
                 // child order and logical order match again after a restore.
                 if (!freshBoard) {
-                  bubble.points = counter;
+                  bubble.position = counter;
                   bubble.setText(savedBubbles[counter].letter);
                   bubble.setBonusPops(savedBubbles[counter].bonusPops);
                   bubble.setBonusSwaps(savedBubbles[counter].bonusSwaps);
@@ -1269,11 +1269,11 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
       TextView swapsLeftView = (TextView) findViewById(R.id.swaps_left);
       swapsLeftView.setText(String.valueOf(--swaps));
 
-      // Logical positions are exchanged first, so each bubble's points already names its
+      // Logical positions are exchanged first, so each bubble's position already names its
       // destination while it slides.
-      int newPoints = fromView.points;
-      fromView.points = toView.points;
-      toView.points = newPoints;
+      int newPosition = fromView.position;
+      fromView.position = toView.position;
+      toView.position = newPosition;
 
       playSound(6);
       Float X = fromView.getX();
@@ -1336,21 +1336,21 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
         savedCells = new ArrayList<>();
         // Collects the orthogonal neighbours in the order up, left, down, right. Edge cells get
         // fewer, and the ring only ever holds those that exist.
-        int nextTile = specialBubble.points - 5;
+        int nextTile = specialBubble.position - 5;
         if (nextTile >= 0) {
           addSpecialCell(nextTile);
         }
-        nextTile = specialBubble.points - 1;
+        nextTile = specialBubble.position - 1;
         // Column 0 has no left neighbour. Without this check, index - 1 would land at the end of
         // the row above.
-        if (nextTile >= 0 && (specialBubble.points % 5 > 0)) {
+        if (nextTile >= 0 && (specialBubble.position % 5 > 0)) {
           addSpecialCell(nextTile);
         }
-        nextTile = specialBubble.points + 5;
+        nextTile = specialBubble.position + 5;
         if (nextTile < 25) {
           addSpecialCell(nextTile);
         }
-        nextTile = specialBubble.points + 1;
+        nextTile = specialBubble.position + 1;
         // Without this check, index + 1 from column 4 would land at the start of the next row.
         if (nextTile < 25 && (nextTile % 5 > 0)) {
           addSpecialCell(nextTile);
@@ -1373,7 +1373,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
     TextView specialMoveInfo = (TextView) findViewById(R.id.special_move_info);
     specialMoveInfo.setVisibility(View.VISIBLE);
     // slideDirection is ±1 for a row and ±5 for a column.
-    slideDirection = toView.points - bubbleView.points;
+    slideDirection = toView.position - bubbleView.position;
     if (Math.abs(slideDirection) == 1) {
       specialMoveInfo.setText(R.string.special_slide_row);
     } else {
@@ -1382,10 +1382,10 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
 
     selectedBubbles = new ArrayList<>();
     savedCells = new ArrayList<>();
-    addSpecialCell(bubbleView.points);
-    addSpecialCell(toView.points);
+    addSpecialCell(bubbleView.position);
+    addSpecialCell(toView.position);
     // From, to and three more wrapped steps make a full row or column of five, in slide order.
-    int nextTile = neighbourIndex(toView.points, slideDirection);
+    int nextTile = neighbourIndex(toView.position, slideDirection);
     addSpecialCell(nextTile);
     nextTile = neighbourIndex(nextTile, slideDirection);
     addSpecialCell(nextTile);
@@ -1400,11 +1400,11 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
   }
 
   // next cell in the given direction, wrapping around the board edges
-  private int neighbourIndex(int points, int slideDirection) {
+  private int neighbourIndex(int position, int slideDirection) {
     // Wraps around the edges: for example, 9 (row 1, column 4) with +1 gives 5, and 2 with -5
     // gives 22.
-    int row = points / 5;
-    int col = points % 5;
+    int row = position / 5;
+    int col = position % 5;
     switch (slideDirection) {
       case 1:
         if (col == 4) {
@@ -1535,9 +1535,9 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
             next = 'A';
           }
         }
-        boardLetters.set(specialBubble.points, String.valueOf(next));
+        boardLetters.set(specialBubble.position, String.valueOf(next));
         playSound(6);
-        specialBubble.setText(boardLetters.get(specialBubble.points));
+        specialBubble.setText(boardLetters.get(specialBubble.position));
         break;
       default:
         break;
@@ -1547,19 +1547,19 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
   }
 
   private void rotateClockwise() {
-    int firstId = selectedBubbles.get(0).points;
+    int firstId = selectedBubbles.get(0).position;
     float firstX = selectedBubbles.get(0).getX();
     float firstY = selectedBubbles.get(0).getY();
 
-    // Each selected bubble takes the slot and points of the next one in list order. The last takes
+    // Each selected bubble takes the slot and position of the next one in list order. The last takes
     // the first's saved slot.
     for (int i = 0; i < selectedBubbles.size() - 1; i++) {
       BubbleView bubble = selectedBubbles.get(i);
-      bubble.points = selectedBubbles.get(i + 1).points;
+      bubble.position = selectedBubbles.get(i + 1).position;
       bubble.slideAlongDominantAxis(false, selectedBubbles.get(i + 1).getX(), selectedBubbles.get(i + 1).getY());
       pendingAnimations++;
     }
-    selectedBubbles.get(selectedBubbles.size() - 1).points = firstId;
+    selectedBubbles.get(selectedBubbles.size() - 1).position = firstId;
     selectedBubbles.get(selectedBubbles.size() - 1).slideAlongDominantAxis(false, firstX, firstY);
     pendingAnimations++;
   }
@@ -1570,7 +1570,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
     // slot.
     int startIndex = direction > 0 ? 0 : 4;
     int nextIndex = startIndex + direction;
-    int firstId = selectedBubbles.get(startIndex).points;
+    int firstId = selectedBubbles.get(startIndex).position;
     float firstX = selectedBubbles.get(startIndex).getX();
     float firstY = selectedBubbles.get(startIndex).getY();
 
@@ -1583,19 +1583,19 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
         nextIndex = 0;
       }
       BubbleView bubble = selectedBubbles.get(startIndex);
-      bubble.points = selectedBubbles.get(nextIndex).points;
+      bubble.position = selectedBubbles.get(nextIndex).position;
       bubble.slideAlongDominantAxis(false, selectedBubbles.get(nextIndex).getX(), selectedBubbles.get(nextIndex).getY());
       pendingAnimations++;
       startIndex = nextIndex;
       nextIndex = startIndex + direction;
     }
-    selectedBubbles.get(startIndex).points = firstId;
+    selectedBubbles.get(startIndex).position = firstId;
     selectedBubbles.get(startIndex).slideAlongDominantAxis(false, firstX, firstY);
     pendingAnimations++;
   }
 
   private void rotateCounterClockwise() {
-    int lastId = selectedBubbles.get(selectedBubbles.size() - 1).points;
+    int lastId = selectedBubbles.get(selectedBubbles.size() - 1).position;
     float lastX = selectedBubbles.get(selectedBubbles.size() - 1).getX();
     float lastY = selectedBubbles.get(selectedBubbles.size() - 1).getY();
 
@@ -1603,11 +1603,11 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
     // the last's saved slot.
     for (int i = selectedBubbles.size() - 1; i > 0; i--) {
       BubbleView bubble = selectedBubbles.get(i);
-      bubble.points = selectedBubbles.get(i - 1).points;
+      bubble.position = selectedBubbles.get(i - 1).position;
       bubble.slideAlongDominantAxis(false, selectedBubbles.get(i - 1).getX(), selectedBubbles.get(i - 1).getY());
       pendingAnimations++;
     }
-    selectedBubbles.get(0).points = lastId;
+    selectedBubbles.get(0).position = lastId;
     selectedBubbles.get(0).slideAlongDominantAxis(false, lastX, lastY);
     pendingAnimations++;
   }
@@ -1621,7 +1621,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
       bubble.disable();
       for (int j = 0; j < matches.length; j++) {
         // Matches use logical positions, so highlights follow letters that have moved.
-        if (matches[j] == bubble.points) {
+        if (matches[j] == bubble.position) {
           bubble.enable();
           break;
         }
@@ -1638,7 +1638,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
     for (int i = 0; i < grid.getChildCount(); i++) {
       bubble = (BubbleView)
           grid.getChildAt(i).findViewById(R.id.txtBubble);
-      if (bubble.points == position) {
+      if (bubble.position == position) {
         return bubble;
       }
     }
@@ -1653,7 +1653,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
     for (int i = 0; i < grid.getChildCount(); i++) {
       BubbleView bubble = (BubbleView)
           grid.getChildAt(i).findViewById(R.id.txtBubble);
-      if (bubble.points == position) {
+      if (bubble.position == position) {
         return i;
       }
     }
@@ -1677,10 +1677,10 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
   @Override
   public void onSpecialSelectTo(BubbleView bubbleView) {
     // move the selected tile
-    int newPoints = specialBubble.points;
+    int newPosition = specialBubble.position;
     // Positions are exchanged before the slides start, as in onBubblesSwapped.
-    specialBubble.points = bubbleView.points;
-    bubbleView.points = newPoints;
+    specialBubble.position = bubbleView.position;
+    bubbleView.position = newPosition;
 
     playSound(6);
 
@@ -1722,8 +1722,8 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
       case R.id.special_freepick:
         if (specialBubble != null) {
           // pickedLetter holds the letter from before the first free-pick swipe.
-          boardLetters.set(specialBubble.points, String.valueOf(pickedLetter));
-          specialBubble.setText(boardLetters.get(specialBubble.points));
+          boardLetters.set(specialBubble.position, String.valueOf(pickedLetter));
+          specialBubble.setText(boardLetters.get(specialBubble.position));
         }
         break;
       case R.id.special_rotate:
@@ -1734,7 +1734,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
             BubbleView bubble = bubbleViewAtIndex(savedCell.position);
             bubble.setX(savedCell.x);
             bubble.setY(savedCell.y);
-            bubble.points = savedCell.bubbleId;
+            bubble.position = savedCell.bubbleId;
             bubble.linkedImage = null;
             bubble.applyTextColor();
           }
@@ -1799,7 +1799,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
     }
     // Only the logical position is queued. processPendingPops looks the bubble up again when its
     // turn comes.
-    pendingPops.add(new PendingPop(bubbleView.points, sound));
+    pendingPops.add(new PendingPop(bubbleView.position, sound));
     processPendingPops();
   }
 
@@ -1809,14 +1809,14 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
    */
   private void processPendingPops() {
     if (pendingPops.size() > 0) {
-      int points = pendingPops.get(0).bubbleId;
+      int position = pendingPops.get(0).bubbleId;
       GridView grid = (GridView) findViewById(R.id.boardDisplay);
       for (int i = 0; i < grid.getChildCount(); i++) {
         BubbleView bubble =
             (BubbleView) grid.getChildAt(i);
-        if (bubble.points == points) {
+        if (bubble.position == position) {
           // The letter is stored so onPop can make sure the refill differs from it.
-          boardLetters.set(bubble.points, bubble.getText().toString());
+          boardLetters.set(bubble.position, bubble.getText().toString());
           playSound(pendingPops.get(0).soundId);
           pendingPops.remove(0);
           bubble.playPopAnimation();
@@ -1834,15 +1834,15 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
         leaveLevelDialogs();
       }
     } else {
-      String oldLetter = boardLetters.get(bubbleView.points);
+      String oldLetter = boardLetters.get(bubbleView.position);
       String newLetter = randomLetter();
       // The refill letter is redrawn until it differs from the popped one.
       while (oldLetter.equals(newLetter)) {
         newLetter = randomLetter();
       }
       bubbleView.reset();
-      boardLetters.set(bubbleView.points, newLetter);
-      bubbleView.setText(boardLetters.get(bubbleView.points));
+      boardLetters.set(bubbleView.position, newLetter);
+      bubbleView.setText(boardLetters.get(bubbleView.position));
       setupBubble(bubbleView, false);
       bubbleView.playAppear();
     }
@@ -1962,7 +1962,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
           // One pending animation per chained bubble, matched by onAppearEnd once its refill
           // appears.
           pendingAnimations++;
-          pendingPops.add(new PendingPop(bubble.points, position++));
+          pendingPops.add(new PendingPop(bubble.position, position++));
         }
 
         // increase the number of words played
@@ -2318,7 +2318,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
       gameState = new GameStateFragment();
     }
     if (gameState != null) {
-      // savedBubbles is indexed by each bubble's logical position (points), not by its child
+      // savedBubbles is indexed by each bubble's logical position, not by its child
       // index, so bubbles that were swapped, rotated or slid are stored in board order.
       savedBubbles = new BubbleState[boardLetters.size()];
       GridView boardDisplay = (GridView) findViewById(R.id.boardDisplay);
@@ -2328,15 +2328,15 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
       for (int i = 0; i < boardDisplay.getChildCount(); i++) {
         BubbleView bubble = (BubbleView)
             boardDisplay.getChildAt(i).findViewById(R.id.txtBubble);
-        // Saved slots come from points, so every position 0 to 24 is filled once.
-        savedBubbles[bubble.points].position = bubble.points;
-        savedBubbles[bubble.points].letter = bubble.getText().toString();
-        savedBubbles[bubble.points].bonusPops = bubble.getBonusPops();
-        savedBubbles[bubble.points].bonusSwaps = bubble.getBonusSwaps();
-        savedBubbles[bubble.points].bonusLives = bubble.getBonusLives();
-        savedBubbles[bubble.points].bonusTime = bubble.getBonusTime();
-        savedBubbles[bubble.points].bomb = bubble.isBomb();
-        savedBubbles[bubble.points].countdown = bubble.getCountdown();
+        // Saved slots come from position, so every position 0 to 24 is filled once.
+        savedBubbles[bubble.position].position = bubble.position;
+        savedBubbles[bubble.position].letter = bubble.getText().toString();
+        savedBubbles[bubble.position].bonusPops = bubble.getBonusPops();
+        savedBubbles[bubble.position].bonusSwaps = bubble.getBonusSwaps();
+        savedBubbles[bubble.position].bonusLives = bubble.getBonusLives();
+        savedBubbles[bubble.position].bonusTime = bubble.getBonusTime();
+        savedBubbles[bubble.position].bomb = bubble.isBomb();
+        savedBubbles[bubble.position].countdown = bubble.getCountdown();
       }
       gameState.setCells(savedBubbles);
       gameState.setScore(score);
@@ -2455,7 +2455,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
             for (int i = 0; i < boardDisplay.getChildCount(); i++) {
               BubbleView bubbleView = (BubbleView)
                   boardDisplay.getChildAt(i).findViewById(R.id.txtBubble);
-              sBoard[bubbleView.points] = bubbleView.getText();
+              sBoard[bubbleView.position] = bubbleView.getText();
             }
             int wordCount = wordFinder.indexOfWord(sBoard);
             // A negative result means findFirstWord found no word.
@@ -2543,7 +2543,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
       }
       // A bomb pops with sound 9, any other bubble with a random pop sound 1 to 4.
       int sound = bubbleView.isBomb() ? 9 : (int) (random.nextFloat() * 4) + 1;
-      pendingPops.add(new PendingPop(bubbleView.points, sound));
+      pendingPops.add(new PendingPop(bubbleView.position, sound));
     }
     processPendingPops();
   }
@@ -3716,7 +3716,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
       for (int i = 0; i < boardDisplay.getChildCount(); i++) {
         bubbleView = (BubbleView)
             boardDisplay.getChildAt(i).findViewById(R.id.txtBubble);
-        sBoard[bubbleView.points] = bubbleView.getText();
+        sBoard[bubbleView.position] = bubbleView.getText();
       }
       ArrayList<WordDictionary.WordMatch> matches = wordFinder.findWords(sBoard);
       // Walking backwards keeps removals from shifting entries not yet checked. restrictedWords

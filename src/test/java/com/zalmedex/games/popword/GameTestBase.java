@@ -100,7 +100,7 @@ public abstract class GameTestBase {
         BoardView board = game.findViewById(R.id.boardDisplay);
         for (int i = 0; i < board.getChildCount(); i++) {
             BubbleView bubble = (BubbleView) board.getChildAt(i);
-            if (bubble.points == position) {
+            if (bubble.position == position) {
                 return bubble;
             }
         }
