@@ -267,8 +267,8 @@ public class BoardView extends GridView {
 	 */
 	private void clearSelection() {
 		if (selectedBubbles != null) {
-			for (BubbleView blink : selectedBubbles) {
-				resetBubble(blink);
+			for (BubbleView bubble : selectedBubbles) {
+				resetBubble(bubble);
 			}
 		}
 		selectedBubbles = new ArrayList<BubbleView>();
@@ -276,9 +276,9 @@ public class BoardView extends GridView {
 		lastSelectedBubble = null;
 	}
 	
-	private void resetBubble (BubbleView blink) {
-		blink.resumeAnimations();
-		blink.applyTextColor();
+	private void resetBubble (BubbleView bubble) {
+		bubble.resumeAnimations();
+		bubble.applyTextColor();
 	}
 
     private void restartSelection() {

@@ -521,9 +521,9 @@ public class BubbleView extends AppCompatTextView implements DelayTask.DelayList
         // This uses the same half-wave as the sway, with scale 1 - sin/4. Toward the target the
         // bubble shrinks to 0.75 at midway; with the negative angle it swells to 1.25. Either way
         // it returns to 1 at the end.
-        final ValueAnimator rotationAnimator = ValueAnimator.ofFloat(0, (toTarget) ? 3.14f : -3.14f);
-        rotationAnimator.setInterpolator(new LinearInterpolator());
-        rotationAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        final ValueAnimator scaleAnimator = ValueAnimator.ofFloat(0, (toTarget) ? 3.14f : -3.14f);
+        scaleAnimator.setInterpolator(new LinearInterpolator());
+        scaleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 Double d = Math.sin(Double.valueOf((Float) valueAnimator.getAnimatedValue())) / 4f;
@@ -531,7 +531,7 @@ public class BubbleView extends AppCompatTextView implements DelayTask.DelayList
                 target.setScaleY(1f - d.floatValue());
             }
         });
-        rotationAnimator.setInterpolator(new LinearInterpolator());
+        scaleAnimator.setInterpolator(new LinearInterpolator());
 
         positionAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -572,7 +572,7 @@ public class BubbleView extends AppCompatTextView implements DelayTask.DelayList
 
             }
         });
-        moveSet.play(rotationAnimator).with(positionAnimator);
+        moveSet.play(scaleAnimator).with(positionAnimator);
         moveSet.start();
     }
 
@@ -599,9 +599,9 @@ public class BubbleView extends AppCompatTextView implements DelayTask.DelayList
         }
         moveSet = new AnimatorSet();
 
-        final ValueAnimator rotationAnimator = ValueAnimator.ofFloat(0, (toTarget) ? 3.14f : -3.14f);
-        rotationAnimator.setInterpolator(new LinearInterpolator());
-        rotationAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        final ValueAnimator scaleAnimator = ValueAnimator.ofFloat(0, (toTarget) ? 3.14f : -3.14f);
+        scaleAnimator.setInterpolator(new LinearInterpolator());
+        scaleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 Double d = Math.sin(Double.valueOf((Float) valueAnimator.getAnimatedValue())) / 4f;
@@ -609,7 +609,7 @@ public class BubbleView extends AppCompatTextView implements DelayTask.DelayList
                 target.setScaleY(1f - d.floatValue());
             }
         });
-        rotationAnimator.setInterpolator(new LinearInterpolator());
+        scaleAnimator.setInterpolator(new LinearInterpolator());
 
         positionAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -662,7 +662,7 @@ public class BubbleView extends AppCompatTextView implements DelayTask.DelayList
 
             }
         });
-        moveSet.play(rotationAnimator).with(positionAnimator);
+        moveSet.play(scaleAnimator).with(positionAnimator);
         moveSet.start();
     }
 
@@ -827,10 +827,10 @@ public class BubbleView extends AppCompatTextView implements DelayTask.DelayList
     }
 
     /**
-     * This is the TickListener callback; id is ignored and the bubble pops.
+     * This is the DelayListener callback; value is ignored and the bubble pops.
      */
     @Override
-    public void onDelayComplete(int id) {
+    public void onDelayComplete(int value) {
         playPopAnimation();
     }
 

@@ -131,7 +131,7 @@ public class HighScoreAdapter extends ArrayAdapter<HighScoreEntry> {
 		}
 
 		// Apply highlighted style if required
-		LinearLayout row1 = (LinearLayout) holder.rankCell.getParent();
+		LinearLayout rowLayout = (LinearLayout) holder.rankCell.getParent();
 		// A null name becomes "Me", and "Me" never matches by name, so only currentId can
 		// highlight that row.
 		if (playerName == null) {
@@ -142,10 +142,10 @@ public class HighScoreAdapter extends ArrayAdapter<HighScoreEntry> {
 		// Highlight the row of the current score or current player
 		if (entry.timestamp == currentId ||
 				(entry.name != null && playerName.equals(entry.name) && !playerName.equals("Me"))) {
-			row1.setBackgroundResource(R.drawable.new_score_back);
+			rowLayout.setBackgroundResource(R.drawable.new_score_back);
 		} else {
 			// Clears any highlight left on a recycled row.
-			row1.setBackgroundResource(0);
+			rowLayout.setBackgroundResource(0);
 		}
 
 		return row; 

@@ -154,7 +154,7 @@ public class OptionsActivity extends android.support.v7.app.AppCompatActivity {
     SwitchCompat submitToggle;
     SwitchCompat animationToggle;
     SwitchCompat hintToggle;
-    public void done(View V)
+    public void done(View v)
     {
         finish();
     }
@@ -174,7 +174,7 @@ public class OptionsActivity extends android.support.v7.app.AppCompatActivity {
                     {
                         billingHelper.queryPurchasesAsync(inventoryListener);
                     }
-                    catch(Exception E){}
+                    catch(Exception e){}
                 }
             }
         }

@@ -1276,12 +1276,12 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
       toView.position = newPosition;
 
       playSound(6);
-      Float X = fromView.getX();
-      Float Y = fromView.getY();
-      toView.slideTo(false, X, Y);
-      X = toView.getX();
-      Y = toView.getY();
-      fromView.slideTo(true, X, Y);
+      float x = fromView.getX();
+      float y = fromView.getY();
+      toView.slideTo(false, x, y);
+      x = toView.getX();
+      y = toView.getY();
+      fromView.slideTo(true, x, y);
       // One pending count per slide, released in onSlideEnd.
       pendingAnimations += 2;
     } else {
@@ -2403,12 +2403,12 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
     super.onDestroy();
   }
 
-  private void resetHighScores() {
+  private void resetBoardLetters() {
     boardLetters = new ArrayList<>(25);
   }
 
   public void startNewGame(View view) {
-    resetHighScores();
+    resetBoardLetters();
   }
 
   private void checkBoardState() {
@@ -2457,9 +2457,9 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
                   boardDisplay.getChildAt(i).findViewById(R.id.txtBubble);
               sBoard[bubbleView.position] = bubbleView.getText();
             }
-            int wordCount = wordFinder.indexOfWord(sBoard);
-            // A negative result means findFirstWord found no word.
-            if (wordCount < 0) {
+            int wordIndex = wordFinder.indexOfWord(sBoard);
+            // A negative result means indexOfWord found no word.
+            if (wordIndex < 0) {
               endGame(-1, GameEndReason.NO_WORDS);
             }
           }
@@ -2639,7 +2639,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
   }
 
   @Override
-  public void onDelayComplete(int x) {
+  public void onDelayComplete(int value) {
     startNewGame(null);
   }
 
@@ -3082,48 +3082,48 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
     }
   }
 
-  private void setupConvertDialog(final Dialog a) {
+  private void setupConvertDialog(final Dialog dialog) {
 
     int bubbleBank = Integer.parseInt(app.getStringOrDefault("BUBBLE_BANK", "0"));
 
     // An empty bank shows only the "not available" panel.
     if (bubbleBank == 0) {
-      ((RelativeLayout) a.findViewById(R.id.convert)).setVisibility(View.GONE);
-      ((RelativeLayout) a.findViewById(R.id.convert_not_available)).setVisibility(View.VISIBLE);
-      TextView messageView = (TextView) a.findViewById(R.id.convert_not_available_message);
+      ((RelativeLayout) dialog.findViewById(R.id.convert)).setVisibility(View.GONE);
+      ((RelativeLayout) dialog.findViewById(R.id.convert_not_available)).setVisibility(View.VISIBLE);
+      TextView messageView = (TextView) dialog.findViewById(R.id.convert_not_available_message);
       messageView.setTypeface(labelTypeface);
-      Button okButton = (Button) a.findViewById(R.id.ok_button2);
+      Button okButton = (Button) dialog.findViewById(R.id.ok_button2);
       okButton.setTypeface(labelTypeface);
       okButton.setText(getResources().getString(R.string.ok));
       okButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           startTimer();
-          a.dismiss();
+          dialog.dismiss();
         }
       });
 
     } else {
-      ((RelativeLayout) a.findViewById(R.id.convert)).setVisibility(View.VISIBLE);
-      ((RelativeLayout) a.findViewById(R.id.convert_not_available)).setVisibility(View.GONE);
-      bankForPops = (TextView) a.findViewById(R.id.bankForPops);
+      ((RelativeLayout) dialog.findViewById(R.id.convert)).setVisibility(View.VISIBLE);
+      ((RelativeLayout) dialog.findViewById(R.id.convert_not_available)).setVisibility(View.GONE);
+      bankForPops = (TextView) dialog.findViewById(R.id.bankForPops);
       bankForPops.setTypeface(labelTypeface);
       bankForPops.setText(String.valueOf(bubbleBank));
-      bankForSwaps = (TextView) a.findViewById(R.id.bankForSwaps);
+      bankForSwaps = (TextView) dialog.findViewById(R.id.bankForSwaps);
       bankForSwaps.setTypeface(labelTypeface);
       bankForSwaps.setText(String.valueOf(bubbleBank));
       bankSnapshot = bubbleBank;
-      popsCountView = (TextView) a.findViewById(R.id.pops);
+      popsCountView = (TextView) dialog.findViewById(R.id.pops);
       popsCountView.setTypeface(labelTypeface);
       popsCountView.setText(String.valueOf(pops));
       popsBase = pops;
-      swapsCountView = (TextView) a.findViewById(R.id.swaps);
+      swapsCountView = (TextView) dialog.findViewById(R.id.swaps);
       swapsCountView.setTypeface(labelTypeface);
       swapsCountView.setText(String.valueOf(swaps));
       swapsBase = swaps;
       popsConverted = 0;
       swapsConverted = 0;
-      SeekBar seekBar = (SeekBar) a.findViewById(R.id.convert_pops);
+      SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.convert_pops);
       // Each bank bubble buys 3 pops, up to the level's cap. For example, max 20 with 8 pops
       // allows (20 - 8) / 3 = 4, but never more than the bank.
       int maxBonus = (difficulties[difficultyIndex].maxPops - pops) / 3;
@@ -3158,7 +3158,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
         public void onStopTrackingTouch(SeekBar seekBar) {
         }
       });
-      seekBar = (SeekBar) a.findViewById(R.id.convert_swaps);
+      seekBar = (SeekBar) dialog.findViewById(R.id.convert_swaps);
       maxBonus = (difficulties[difficultyIndex].maxSwaps - swaps) / 2;
       seekBar.setMax(maxBonus <= bubbleBank ? maxBonus : bubbleBank);
       seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -3190,7 +3190,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
         }
       });
 
-      Button okButton = (Button) a.findViewById(R.id.ok_button);
+      Button okButton = (Button) dialog.findViewById(R.id.ok_button);
       okButton.setTypeface(labelTypeface);
       okButton.setText(getResources().getString(R.string.ok));
       okButton.setOnClickListener(new View.OnClickListener() {
@@ -3213,7 +3213,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
           updateCounters();
           updateBubbleBankIcons();
           startTimer();
-          a.dismiss();
+          dialog.dismiss();
           if (adView != null) {
             adView.resume();
           }
@@ -3259,15 +3259,15 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
     }
   }
 
-  private void setupBuyDialog(final Dialog a) {
+  private void setupBuyDialog(final Dialog dialog) {
     // Prices stay null until the inventory query succeeds, and become "ERROR" if reading them
     // fails.
     if (price10 == null || price10.equals("ERROR") || price10.equals("")) {
-      ((RelativeLayout) a.findViewById(R.id.prices)).setVisibility(View.GONE);
-      ((RelativeLayout) a.findViewById(R.id.buy_bubbles_not_available)).setVisibility(View.VISIBLE);
-      TextView messageView = (TextView) a.findViewById(R.id.buy_not_available_message);
+      ((RelativeLayout) dialog.findViewById(R.id.prices)).setVisibility(View.GONE);
+      ((RelativeLayout) dialog.findViewById(R.id.buy_bubbles_not_available)).setVisibility(View.VISIBLE);
+      TextView messageView = (TextView) dialog.findViewById(R.id.buy_not_available_message);
       messageView.setTypeface(labelTypeface);
-      Button okButton = (Button) a.findViewById(R.id.ok_button2);
+      Button okButton = (Button) dialog.findViewById(R.id.ok_button2);
       okButton.setTypeface(labelTypeface);
       okButton.setText(getResources().getString(R.string.ok));
       okButton.setOnClickListener(new View.OnClickListener() {
@@ -3278,70 +3278,70 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
           if (adView != null) {
             adView.resume();
           }
-          a.dismiss();
+          dialog.dismiss();
         }
       });
     } else {
-      ((RelativeLayout) a.findViewById(R.id.prices)).setVisibility(View.VISIBLE);
-      ((RelativeLayout) a.findViewById(R.id.buy_bubbles_not_available)).setVisibility(View.GONE);
+      ((RelativeLayout) dialog.findViewById(R.id.prices)).setVisibility(View.VISIBLE);
+      ((RelativeLayout) dialog.findViewById(R.id.buy_bubbles_not_available)).setVisibility(View.GONE);
 
       int bubbleBank = Integer.parseInt(app.getStringOrDefault("BUBBLE_BANK", "0"));
 
-      RelativeLayout priceContainer = (RelativeLayout) a.findViewById(R.id.buy_10_details);
+      RelativeLayout priceContainer = (RelativeLayout) dialog.findViewById(R.id.buy_10_details);
       // Each pack is offered only while it cannot push the bank over 99: 89 + 10, 79 + 20 and 49 +
       // 50 all reach 99.
       if (bubbleBank < 90) {
         priceContainer.setVisibility(View.VISIBLE);
-        TextView priceView = (TextView) a.findViewById(R.id.buy_10_price);
+        TextView priceView = (TextView) dialog.findViewById(R.id.buy_10_price);
         priceView.setText(price10);
         priceView.setTypeface(labelTypeface);
-        priceView = (TextView) a.findViewById(R.id.buy_10_na);
+        priceView = (TextView) dialog.findViewById(R.id.buy_10_na);
         priceView.setVisibility(View.GONE);
       } else {
         priceContainer.setVisibility(View.GONE);
-        TextView priceView = (TextView) a.findViewById(R.id.buy_10_na);
+        TextView priceView = (TextView) dialog.findViewById(R.id.buy_10_na);
         priceView.setTypeface(labelTypeface);
         priceView.setText(String.format(getString(R.string.bubbleBankCannotBuy), 10, bubbleBank));
         priceView.setVisibility(View.VISIBLE);
       }
-      priceContainer = (RelativeLayout) a.findViewById(R.id.buy_20_details);
+      priceContainer = (RelativeLayout) dialog.findViewById(R.id.buy_20_details);
       if (bubbleBank < 80) {
         priceContainer.setVisibility(View.VISIBLE);
-        TextView priceView = (TextView) a.findViewById(R.id.buy_20_price);
+        TextView priceView = (TextView) dialog.findViewById(R.id.buy_20_price);
         priceView.setText(price20);
         priceView.setTypeface(labelTypeface);
-        priceView = (TextView) a.findViewById(R.id.buy_20_na);
+        priceView = (TextView) dialog.findViewById(R.id.buy_20_na);
         priceView.setVisibility(View.GONE);
-        priceView = (TextView) a.findViewById(R.id.buy_20_also);
+        priceView = (TextView) dialog.findViewById(R.id.buy_20_also);
         priceView.setTypeface(labelTypeface);
       } else {
         priceContainer.setVisibility(View.GONE);
-        TextView priceView = (TextView) a.findViewById(R.id.buy_20_na);
+        TextView priceView = (TextView) dialog.findViewById(R.id.buy_20_na);
         priceView.setTypeface(labelTypeface);
         priceView.setText(String.format(getString(R.string.bubbleBankCannotBuy), 20, bubbleBank));
         priceView.setVisibility(View.VISIBLE);
       }
-      priceContainer = (RelativeLayout) a.findViewById(R.id.buy_50_details);
+      priceContainer = (RelativeLayout) dialog.findViewById(R.id.buy_50_details);
       if (bubbleBank < 50) {
         priceContainer.setVisibility(View.VISIBLE);
-        TextView priceView = (TextView) a.findViewById(R.id.buy_50_price);
+        TextView priceView = (TextView) dialog.findViewById(R.id.buy_50_price);
         priceView.setText(price50);
         priceView.setTypeface(labelTypeface);
-        priceView = (TextView) a.findViewById(R.id.buy_50_na);
+        priceView = (TextView) dialog.findViewById(R.id.buy_50_na);
         priceView.setVisibility(View.GONE);
-        priceView = (TextView) a.findViewById(R.id.buy_50_also);
+        priceView = (TextView) dialog.findViewById(R.id.buy_50_also);
         priceView.setTypeface(labelTypeface);
       } else {
         priceContainer.setVisibility(View.GONE);
-        TextView priceView = (TextView) a.findViewById(R.id.buy_50_na);
+        TextView priceView = (TextView) dialog.findViewById(R.id.buy_50_na);
         priceView.setTypeface(labelTypeface);
         priceView.setText(String.format(getString(R.string.bubbleBankCannotBuy), 50, bubbleBank));
         priceView.setVisibility(View.VISIBLE);
       }
-      TextView currentBank = (TextView) a.findViewById(R.id.current_bank);
+      TextView currentBank = (TextView) dialog.findViewById(R.id.current_bank);
       currentBank.setTypeface(labelTypeface);
       currentBank.setText(String.valueOf(bubbleBank));
-      Button okButton = (Button) a.findViewById(R.id.ok_button);
+      Button okButton = (Button) dialog.findViewById(R.id.ok_button);
       okButton.setTypeface(labelTypeface);
       okButton.setText(getResources().getString(R.string.ok));
       okButton.setOnClickListener(new View.OnClickListener() {
@@ -3352,15 +3352,15 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
           if (adView != null) {
             adView.resume();
           }
-          a.dismiss();
+          dialog.dismiss();
         }
       });
 
-      Button buy10Button = (Button) a.findViewById(R.id.buy_10);
+      Button buy10Button = (Button) dialog.findViewById(R.id.buy_10);
       buy10Button.setTypeface(labelTypeface);
-      Button buy20Button = (Button) a.findViewById(R.id.buy_20);
+      Button buy20Button = (Button) dialog.findViewById(R.id.buy_20);
       buy20Button.setTypeface(labelTypeface);
-      Button buy50Button = (Button) a.findViewById(R.id.buy_50);
+      Button buy50Button = (Button) dialog.findViewById(R.id.buy_50);
       buy50Button.setTypeface(labelTypeface);
     }
   }

@@ -24,7 +24,7 @@ public class ScoreAnimView extends TextView {
         }
         catch(ClassCastException e)
         {
-            throw new ClassCastException(context.toString() + " must implement AdjustScore");
+            throw new ClassCastException(context.toString() + " must implement ScoreAnimListener");
         }
     }
     public ScoreAnimView(Context context, AttributeSet attrs, int defStyle)
@@ -37,9 +37,9 @@ public class ScoreAnimView extends TextView {
     }
     public int viewId;
     @Override
-    public void setId(int i)
+    public void setId(int id)
     {
-        viewId = i;
+        viewId = id;
     }
     @Override
     public int getId()

@@ -34,7 +34,7 @@ public class TutorialStep extends RelativeLayout
         }
         catch(ClassCastException e)
         {
-            throw new ClassCastException(context.toString() + " must implement StepComplete");
+            throw new ClassCastException(context.toString() + " must implement TutorialStepListener");
         }
         inflateLayout(context);
     }
@@ -91,7 +91,7 @@ public class TutorialStep extends RelativeLayout
         }
         else button.setVisibility(GONE);
     }
-    public void slideIn(int width, boolean libary)
+    public void slideIn(int width, boolean landscape)
     {
         stepView = this;
         this.setX(-width);

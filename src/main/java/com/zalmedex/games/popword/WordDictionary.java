@@ -28,7 +28,7 @@ public class WordDictionary {
 	 * Sets wordLength to 5 on every call. The scans below use it as the row stride of the 5x5
 	 * grid.
 	 */
-	public static WordDictionary getInstance(Context context, PopWordApplication.GameMode gameMode6, int wordLength6) {
+	public static WordDictionary getInstance(Context context, PopWordApplication.GameMode gameMode, int requestedWordLength) {
 		// Keep word size constrain 
 		wordLength = 5;
 		if (sortedWords == null) instance.load(context);

@@ -15,9 +15,9 @@ public final class AchievementImpl implements AchievementApi {
     private static abstract class AchievementCallback extends GamesClient.ClientCallback {
         private final String achievementId;
 
-        public AchievementCallback(String achievementId2, GoogleApiClient apiClient) {
+        public AchievementCallback(String achievementId, GoogleApiClient apiClient) {
             super(apiClient);
-            this.achievementId = achievementId2;
+            this.achievementId = achievementId;
         }
 
         public AchievementResult toResult(final Status status) {
