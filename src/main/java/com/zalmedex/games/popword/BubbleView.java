@@ -416,19 +416,18 @@ public class BubbleView extends AppCompatTextView implements DelayTask.DelayList
             scaleXAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                    Double d = Math.sin(Double.valueOf((Float) valueAnimator.getAnimatedValue())) / 10f;
-                    target.setScaleX(baseScaleX - d.floatValue());
+                    double d = Math.sin((Float) valueAnimator.getAnimatedValue()) / 10f;
+                    target.setScaleX(baseScaleX - (float) d);
                 }
             });
             scaleYAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                    Double d = Math.sin(Double.valueOf((Float) valueAnimator.getAnimatedValue())) / 10f;
-                    target.setScaleY(baseScaleY - d.floatValue());
+                    double d = Math.sin((Float) valueAnimator.getAnimatedValue()) / 10f;
+                    target.setScaleY(baseScaleY - (float) d);
                 }
             });
             // setFrameDelay is static and shared by all ValueAnimators, not set per bubble.
-            ValueAnimator.setFrameDelay(400);
             ValueAnimator.setFrameDelay(400);
             target.setLayerType(View.LAYER_TYPE_HARDWARE,null);
             scaleXAnimator.start();
@@ -526,12 +525,11 @@ public class BubbleView extends AppCompatTextView implements DelayTask.DelayList
         scaleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                Double d = Math.sin(Double.valueOf((Float) valueAnimator.getAnimatedValue())) / 4f;
-                target.setScaleX(1f - d.floatValue());
-                target.setScaleY(1f - d.floatValue());
+                double d = Math.sin((Float) valueAnimator.getAnimatedValue()) / 4f;
+                target.setScaleX(1f - (float) d);
+                target.setScaleY(1f - (float) d);
             }
         });
-        scaleAnimator.setInterpolator(new LinearInterpolator());
 
         positionAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -604,12 +602,11 @@ public class BubbleView extends AppCompatTextView implements DelayTask.DelayList
         scaleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                Double d = Math.sin(Double.valueOf((Float) valueAnimator.getAnimatedValue())) / 4f;
-                target.setScaleX(1f - d.floatValue());
-                target.setScaleY(1f - d.floatValue());
+                double d = Math.sin((Float) valueAnimator.getAnimatedValue()) / 4f;
+                target.setScaleX(1f - (float) d);
+                target.setScaleY(1f - (float) d);
             }
         });
-        scaleAnimator.setInterpolator(new LinearInterpolator());
 
         positionAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

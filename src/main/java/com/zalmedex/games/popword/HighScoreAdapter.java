@@ -81,24 +81,24 @@ public class HighScoreAdapter extends ArrayAdapter<HighScoreEntry> {
 		switch(entry.rank) {
 			case -1:
 				// Heading row
-				holder.rankCell.setText(((Activity)context).getString(R.string.ranking_header));
+				holder.rankCell.setText(context.getString(R.string.ranking_header));
 				switch(mode) {
 					case TIMED:
 					case ENDURANCE:
-						holder.scoreCell.setText(((Activity)context).getString(R.string.score_header));
+						holder.scoreCell.setText(context.getString(R.string.score_header));
 						break;
 					case QUICKEST_SCORERS:
-						holder.scoreCell.setText(((Activity)context).getString(R.string.rate_header));
+						holder.scoreCell.setText(context.getString(R.string.rate_header));
 						break;
 					case WORDS:
-						holder.scoreCell.setText(((Activity)context).getString(R.string.words_header));
+						holder.scoreCell.setText(context.getString(R.string.words_header));
 						break;
 					case TARGET:
-						holder.scoreCell.setText(((Activity)context).getString(R.string.score_header));
-						holder.levelCell.setText(((Activity)context).getString(R.string.level_header));
+						holder.scoreCell.setText(context.getString(R.string.score_header));
+						holder.levelCell.setText(context.getString(R.string.level_header));
 						break;
 				}
-				holder.nameCell.setText(((Activity)context).getString(R.string.player_header));
+				holder.nameCell.setText(context.getString(R.string.player_header));
 				break;
 			case 0:
 				// Empty divider row

@@ -32,7 +32,7 @@ public class OptionsActivity extends android.support.v7.app.AppCompatActivity {
         // Immersive full-screen flags, re-applied whenever the system bars come back
         uiFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
-                | 0x00001000;
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         enableImmersiveMode();
         application = (PopWordApplication)getApplicationContext();
         if(getPurchaseState("remove_ads").equals("PURCHASED"))

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
@@ -358,7 +359,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
           | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
           | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
           | View.SYSTEM_UI_FLAG_FULLSCREEN
-          | 0x00001000 /*View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY*/;
+          | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
       keepImmersive(decorView);
 
       labelTypeface = Typeface.createFromAsset(getAssets(), "fonts/JandaManateeSolid.ttf");
@@ -596,8 +597,8 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
 
       // Only the timed game shows the countdown
       if (gameMode != PopWordApplication.GameMode.TIMED) {
-        ((TextView) findViewById(R.id.timer)).setVisibility(View.GONE);
-        ((TextView) findViewById(R.id.timeLabel)).setVisibility(View.GONE);
+        findViewById(R.id.timer).setVisibility(View.GONE);
+        findViewById(R.id.timeLabel).setVisibility(View.GONE);
       }
       startTimer();
 
@@ -1300,8 +1301,8 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
   private void playSound(int soundId) {
     if (soundEnabled) {
       // Plays at the current music volume as a fraction of the maximum, e.g. 6 of 15 gives 0.4.
-      float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-      float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+      float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+      float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
       float volume = actualVolume / maxVolume;
 
       // play the sound
@@ -2125,7 +2126,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
       int dividerId = res.getIdentifier("android:id/titleDivider", null, null);
       View titleDivider = dialog.findViewById(dividerId);
       if (titleDivider != null) {
-        titleDivider.setBackgroundColor(0x00000000);
+        titleDivider.setBackgroundColor(Color.TRANSPARENT);
       }
 
       TextView pop_bonus_label = (TextView) dialog.findViewById(R.id.pop_bonus_label);
@@ -2895,7 +2896,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
     int dividerId = res.getIdentifier("android:id/titleDivider", null, null);
     View titleDivider = dialog.findViewById(dividerId);
     if (titleDivider != null) {
-      titleDivider.setBackgroundColor(0x00000000);
+      titleDivider.setBackgroundColor(Color.TRANSPARENT);
     }
 
     TextView dialogMessage = (TextView) dialog.findViewById(R.id.dialog_message);
@@ -3067,7 +3068,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
       int dividerId = res.getIdentifier("android:id/titleDivider", null, null);
       View titleDivider = dialog.findViewById(dividerId);
       if (titleDivider != null) {
-        titleDivider.setBackgroundColor(0x00000000);
+        titleDivider.setBackgroundColor(Color.TRANSPARENT);
       }
 
       dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -3088,8 +3089,8 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
 
     // An empty bank shows only the "not available" panel.
     if (bubbleBank == 0) {
-      ((RelativeLayout) dialog.findViewById(R.id.convert)).setVisibility(View.GONE);
-      ((RelativeLayout) dialog.findViewById(R.id.convert_not_available)).setVisibility(View.VISIBLE);
+      dialog.findViewById(R.id.convert).setVisibility(View.GONE);
+      dialog.findViewById(R.id.convert_not_available).setVisibility(View.VISIBLE);
       TextView messageView = (TextView) dialog.findViewById(R.id.convert_not_available_message);
       messageView.setTypeface(labelTypeface);
       Button okButton = (Button) dialog.findViewById(R.id.ok_button2);
@@ -3104,8 +3105,8 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
       });
 
     } else {
-      ((RelativeLayout) dialog.findViewById(R.id.convert)).setVisibility(View.VISIBLE);
-      ((RelativeLayout) dialog.findViewById(R.id.convert_not_available)).setVisibility(View.GONE);
+      dialog.findViewById(R.id.convert).setVisibility(View.VISIBLE);
+      dialog.findViewById(R.id.convert_not_available).setVisibility(View.GONE);
       bankForPops = (TextView) dialog.findViewById(R.id.bankForPops);
       bankForPops.setTypeface(labelTypeface);
       bankForPops.setText(String.valueOf(bubbleBank));
@@ -3243,7 +3244,7 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
       int dividerId = res.getIdentifier("android:id/titleDivider", null, null);
       View titleDivider = dialog.findViewById(dividerId);
       if (titleDivider != null) {
-        titleDivider.setBackgroundColor(0x00000000);
+        titleDivider.setBackgroundColor(Color.TRANSPARENT);
       }
 
       dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -3263,8 +3264,8 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
     // Prices stay null until the inventory query succeeds, and become "ERROR" if reading them
     // fails.
     if (price10 == null || price10.equals("ERROR") || price10.equals("")) {
-      ((RelativeLayout) dialog.findViewById(R.id.prices)).setVisibility(View.GONE);
-      ((RelativeLayout) dialog.findViewById(R.id.buy_bubbles_not_available)).setVisibility(View.VISIBLE);
+      dialog.findViewById(R.id.prices).setVisibility(View.GONE);
+      dialog.findViewById(R.id.buy_bubbles_not_available).setVisibility(View.VISIBLE);
       TextView messageView = (TextView) dialog.findViewById(R.id.buy_not_available_message);
       messageView.setTypeface(labelTypeface);
       Button okButton = (Button) dialog.findViewById(R.id.ok_button2);
@@ -3282,8 +3283,8 @@ public class PlayActivity extends android.support.v7.app.AppCompatActivity imple
         }
       });
     } else {
-      ((RelativeLayout) dialog.findViewById(R.id.prices)).setVisibility(View.VISIBLE);
-      ((RelativeLayout) dialog.findViewById(R.id.buy_bubbles_not_available)).setVisibility(View.GONE);
+      dialog.findViewById(R.id.prices).setVisibility(View.VISIBLE);
+      dialog.findViewById(R.id.buy_bubbles_not_available).setVisibility(View.GONE);
 
       int bubbleBank = Integer.parseInt(app.getStringOrDefault("BUBBLE_BANK", "0"));
 

@@ -30,7 +30,7 @@ public class ScoreView extends android.support.v7.widget.AppCompatTextView {
     {
         super(context, attrs);
         audioManager = (AudioManager)context.getSystemService(
-                context.AUDIO_SERVICE);
+                Context.AUDIO_SERVICE);
         soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 100);
         soundIds = new HashMap<Integer, Integer>();
         soundIds.put(1, soundPool.load(context, R.raw.dub, 1));

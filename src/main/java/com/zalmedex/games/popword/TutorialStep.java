@@ -105,7 +105,6 @@ public class TutorialStep extends RelativeLayout
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator)
             {
-                float animValue = ((Float) (valueAnimator.getAnimatedValue())).floatValue();
                 stepView.setTranslationX(((float) (valueAnimator.getAnimatedValue())));
             }
         });
@@ -113,8 +112,7 @@ public class TutorialStep extends RelativeLayout
     }
     public void slideOut(int target, boolean dark)
     {
-        ValueAnimator tileAnimation = new ValueAnimator();
-        tileAnimation = ValueAnimator.ofFloat(this.getX(), target);
+        ValueAnimator tileAnimation = ValueAnimator.ofFloat(this.getX(), target);
         tileAnimation.setInterpolator(new AccelerateInterpolator(3));
         tileAnimation.setDuration(1500);
         tileAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
@@ -122,7 +120,6 @@ public class TutorialStep extends RelativeLayout
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator)
             {
-                float animValue = ((Float) (valueAnimator.getAnimatedValue())).floatValue();
                 stepView.setTranslationX(((float) (valueAnimator.getAnimatedValue())));
             }
         });
