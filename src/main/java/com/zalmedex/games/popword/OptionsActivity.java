@@ -73,7 +73,7 @@ public class OptionsActivity extends android.support.v7.app.AppCompatActivity {
         ((TextView)findViewById(R.id.removeAdvertsPurchased)).setTypeface(typeface);
         soundToggle = (SwitchCompat)findViewById(R.id.toggleSound);
         soundToggle.setTypeface(typeface);
-        Boolean soundSwitch = application.getBoolean("PLAY_SOUND", true);
+        boolean soundSwitch = application.getBoolean("PLAY_SOUND", true);
         soundToggle.setChecked(soundSwitch);
         soundToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
@@ -84,7 +84,7 @@ public class OptionsActivity extends android.support.v7.app.AppCompatActivity {
             }
         });
         submitToggle = (SwitchCompat)findViewById(R.id.toggleSubmit);
-        Boolean submitSwitch = application.getBoolean("SUBMIT", false);
+        boolean submitSwitch = application.getBoolean("SUBMIT", false);
         submitToggle.setChecked(submitSwitch);
         submitToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
@@ -95,7 +95,7 @@ public class OptionsActivity extends android.support.v7.app.AppCompatActivity {
             }
         });
         animationToggle = (SwitchCompat)findViewById(R.id.toggleAnimation);
-        Boolean animationSwitch = application.getBoolean("ANIMATE", true);
+        boolean animationSwitch = application.getBoolean("ANIMATE", true);
         animationToggle.setChecked(animationSwitch);
         animationToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
@@ -106,7 +106,7 @@ public class OptionsActivity extends android.support.v7.app.AppCompatActivity {
             }
         });
         hintToggle = (SwitchCompat)findViewById(R.id.toggleHint);
-        Boolean hintSwitch = application.getBoolean("HINTS", true);
+        boolean hintSwitch = application.getBoolean("HINTS", true);
         hintToggle.setChecked(hintSwitch);
         hintToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
